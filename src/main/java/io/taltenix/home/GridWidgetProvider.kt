@@ -1,0 +1,47 @@
+package io.taltenix.home
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.os.Bundle
+
+class GridWidgetProvider : AppWidgetProvider() {
+  override fun onUpdate(
+    context: Context,
+    appWidgetManager: AppWidgetManager,
+    appWidgetIds: IntArray,
+  ) {
+    // Every id is drawn before the refresh starts.
+    appWidgetIds.forEach { widgetId ->
+      CoinListWidgetUpdater.updateWidget(context, appWidgetManager, widgetId)
+    }
+    // Each update reschedules the periodic refresh.
+    WidgetUpdater.scheduleRefresh(context)
+
+    // goAsync keeps the broadcast alive after onUpdate returns. The finish callback releases it
+    // once the background refresh ends, so it must always be called.
+    val pending = goAsync()
+    WidgetUpdater.refreshInBackground(
+      context,
+      specificWidgetIds = true,
+      finish = { pending.finish() },
+    )
+  }
+
+  override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+    appWidgetIds.forEach { WidgetConfig.deleteConfig(context, it) }
+  }
+
+  override fun onDisabled(context: Context) {
+    WidgetUpdater.scheduleRefresh(context)
+  }
+
+  override fun onAppWidgetOptionsChanged(
+    context: Context,
+    appWidgetManager: AppWidgetManager,
+    appWidgetId: Int,
+    newOptions: Bundle,
+  ) {
+    CoinListWidgetUpdater.updateWidget(context, appWidgetManager, appWidgetId)
+  }
+}
