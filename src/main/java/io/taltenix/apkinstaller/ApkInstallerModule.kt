@@ -1,14 +1,15 @@
 package io.taltenix.apkinstaller
 
-import Ac.u_2
-import Jc.f_2
-import Jc.r_2
-import Wc.A_2
-import Wc.B_2
-import Wc.y_2
-import Wc.z_2
-import Xc.g_2
-import Xc.h_2
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.functions.AsyncFunctionComponent
+import expo.modules.kotlin.functions.SyncFunctionComponent
+import expo.modules.kotlin.types.AnyType
+import expo.modules.kotlin.types.AnyTypeProvider
+import expo.modules.kotlin.types.LazyKType
+import expo.modules.kotlin.types.ReturnType
+import expo.modules.kotlin.types.ReturnTypeProvider
+import expo.modules.kotlin.types.TypeConverterProvider
+import expo.modules.kotlin.types.CppType
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -22,7 +23,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import expo.modules.kotlin.exception.CodedException
-import expo.modules.kotlin.exception.e_2
+import expo.modules.kotlin.exception.Exceptions
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -43,7 +44,7 @@ import kotlin.reflect.typeOf
  * certificates, then installs it through a PackageInstaller session. Only one update runs at a
  * time.
  */
-class ApkInstallerModule : Mc.c_2() {
+class ApkInstallerModule : expo.modules.kotlin.modules.Module() {
     /**
      * Set by runExclusive. Cleared on a failure there, by finishWithStatus, or by abandonInstall
      * once a session exists, so it stays set while the system installer is still working.
@@ -76,11 +77,11 @@ class ApkInstallerModule : Mc.c_2() {
      * otherwise it is released once the install session reports its result.
      */
     private fun runExclusive(
-        promise: u_2,
+        promise: Promise,
         body: (File) -> Unit,
     ) {
         if (!updateInProgress.compareAndSet(false, true)) {
-            promise.i(InstallerException("ERR_BUSY", "An update is already in progress"))
+            promise.reject(InstallerException("ERR_BUSY", "An update is already in progress"))
 
             return
         }
@@ -100,14 +101,14 @@ class ApkInstallerModule : Mc.c_2() {
                 // A notice saved before commit must not survive a failed update.
                 UpdatedReceiver.noticeStore.clearNotice(context)
 
-                promise.i(error)
+                promise.reject(error)
                 // The lock is released only on failure. After a commit it stays held until
                 // finishWithStatus runs.
                 updateInProgress.set(false)
             } catch (error: Throwable) {
                 UpdatedReceiver.noticeStore.clearNotice(context)
 
-                promise.i(
+                promise.reject(
                     InstallerException(
                         "ERR_INSTALL",
                         error.message ?: "Update failed",
@@ -127,7 +128,7 @@ class ApkInstallerModule : Mc.c_2() {
      */
     private fun launchIntent(intent: Intent): Boolean {
         try {
-            val activity = appContext.a()
+            val activity = appContext.currentActivity
 
             if (activity != null) {
                 activity.startActivity(intent)
@@ -149,11 +150,11 @@ class ApkInstallerModule : Mc.c_2() {
             return
         }
 
-        V2.b_2.l(
+        androidx.core.content.ContextCompat.registerReceiver(
             context,
             statusReceiver,
             IntentFilter(ACTION_SESSION_STATUS),
-            4,
+            androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         receiverRegistered = true
     }
@@ -230,7 +231,7 @@ class ApkInstallerModule : Mc.c_2() {
      */
     private fun launchConfirmIntent(confirm: Intent): Boolean {
         try {
-            val activity = appContext.a()
+            val activity = appContext.currentActivity
 
             if (activity != null) {
                 activity.startActivity(Intent(confirm))
@@ -247,12 +248,12 @@ class ApkInstallerModule : Mc.c_2() {
     /**
      * Looks up the cached return type for [type], creating and caching it when missing.
      */
-    private fun returnTypeOf(type: Class<*>): y_2 {
+    private fun returnTypeOf(type: Class<*>): ReturnType {
         // On the first miss for a Java class, the entry is built and stored. Later calls reuse it.
-        var returnType = A_2.a.a().get(type) as y_2?
+        var returnType = ReturnTypeProvider.types.get(type) as ReturnType?
         if (returnType == null) {
-            returnType = y_2(z_2.a(type) ?: z_2.b(type, null))
-            A_2.a.a().put(type, returnType)
+            returnType = ReturnType(type)
+            ReturnTypeProvider.types.put(type, returnType)
         }
 
         return returnType
@@ -263,40 +264,40 @@ class ApkInstallerModule : Mc.c_2() {
      */
     private fun argumentTypeOf(
         kClass: KClass<*>,
-        kind: Fd.s_2,
+        kind: CppType,
         kType: () -> KType,
-        converters: B_2,
-    ): Wc.b_2 {
+        converters: TypeConverterProvider,
+    ): AnyType {
         // Only an existing cached entry is reused. Otherwise a new one is built on every call and
         // is not stored.
-        val cached = Wc.c_2.a_5.a().get(Pair(kClass, false)) as Wc.b_2?
+        val cached = AnyTypeProvider.typesMap.get(Pair(kClass, false)) as AnyType?
         if (cached != null) {
             return cached
         }
 
         // If building the lazy type fails, falls back to a type built from kType() directly.
-        val lazyType = runCatching { Xc.d_2(h_2.a(kind), kType) }.getOrNull() ?: g_2.c(kType())
+        val lazyType = runCatching { LazyKType(kind, kType) }.getOrNull() ?: LazyKType(kind, kType())
 
-        return Wc.b_2(lazyType, converters)
+        return AnyType(lazyType, converters)
     }
 
-    override fun definition(): Mc.e_2 {
+    override fun definition(): expo.modules.kotlin.modules.ModuleDefinitionData {
         val sectionName = "$javaClass.ModuleDefinition"
         // Paired with the call in finally, so it runs even when building the definition throws.
-        q4.a_2.c("[ExpoModulesCore] $sectionName")
+        android.os.Trace.beginSection("[ExpoModulesCore] $sectionName")
 
         try {
-            val builder = Mc.d_2(this)
-            builder.p("ExirApkInstaller")
-            builder.d(EVENT_PROGRESS, EVENT_STATUS)
+            val builder = expo.modules.kotlin.modules.ModuleDefinitionBuilder(this)
+            builder.Name("ExirApkInstaller")
+            builder.Events(EVENT_PROGRESS, EVENT_STATUS)
 
-            builder.n()["installedVersionCode"] =
-                r_2("installedVersionCode", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["installedVersionCode"] =
+                SyncFunctionComponent("installedVersionCode", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     installedVersionCode
                 }
 
-            builder.n()["installerPackage"] =
-                r_2("installerPackage", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["installerPackage"] =
+                SyncFunctionComponent("installerPackage", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     // Null when the lookup throws or no installer is recorded for this package.
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -310,8 +311,8 @@ class ApkInstallerModule : Mc.c_2() {
                     }
                 }
 
-            builder.n()["canRequestInstalls"] =
-                r_2("canRequestInstalls", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["canRequestInstalls"] =
+                SyncFunctionComponent("canRequestInstalls", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     // Before Android O there is no per-app install permission to query, so this
                     // reports true.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -321,8 +322,8 @@ class ApkInstallerModule : Mc.c_2() {
                     }
                 }
 
-            builder.n()["openInstallSettings"] =
-                r_2("openInstallSettings", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["openInstallSettings"] =
+                SyncFunctionComponent("openInstallSettings", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     // On O and later this opens this package's "install unknown apps" screen.
                     // Earlier versions open the general security settings.
                     val settingsIntent =
@@ -339,31 +340,31 @@ class ApkInstallerModule : Mc.c_2() {
                     context.startActivity(settingsIntent)
                 }
 
-            builder.n()["resumeInstall"] =
-                r_2("resumeInstall", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["resumeInstall"] =
+                SyncFunctionComponent("resumeInstall", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     resumePendingInstall()
                 }
 
-            builder.n()["cancelInstall"] =
-                r_2("cancelInstall", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["cancelInstall"] =
+                SyncFunctionComponent("cancelInstall", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     abandonInstall()
                 }
 
-            val downloadConverters = builder.k()
+            val downloadConverters = builder.converters
             // The order must match the args indices read below: url, sha256, size, versionCode,
             // title, body, label.
             val downloadArguments =
                 arrayOf(
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, downloadConverters),
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, downloadConverters),
-                    argumentTypeOf(Double::class, Fd.s_2.j, { typeOf<Double>() }, downloadConverters),
-                    argumentTypeOf(Double::class, Fd.s_2.j, { typeOf<Double>() }, downloadConverters),
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, downloadConverters),
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, downloadConverters),
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, downloadConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, downloadConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, downloadConverters),
+                    argumentTypeOf(Double::class, CppType.DOUBLE, { typeOf<Double>() }, downloadConverters),
+                    argumentTypeOf(Double::class, CppType.DOUBLE, { typeOf<Double>() }, downloadConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, downloadConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, downloadConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, downloadConverters),
                 )
-            builder.i()["downloadAndInstall"] =
-                f_2("downloadAndInstall", downloadArguments) { args, promise ->
+            builder.asyncFunctions["downloadAndInstall"] =
+                AsyncFunctionComponent("downloadAndInstall", downloadArguments) { args, promise ->
                     runExclusive(
                         promise,
                         DownloadAndInstallAction(
@@ -379,23 +380,23 @@ class ApkInstallerModule : Mc.c_2() {
                     )
                 }
 
-            builder.n()["handoffInstalledVersionCode"] =
-                r_2("handoffInstalledVersionCode", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["handoffInstalledVersionCode"] =
+                SyncFunctionComponent("handoffInstalledVersionCode", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     // Throws ERR_HANDOFF unless running as the legacy app, and ERR_SIGNATURE if
                     // the target has other signers. Returns -1 when the target is not installed.
                     getSignedVersionCode(handoffPackage)
                 }
 
-            val handoffConverters = builder.k()
+            val handoffConverters = builder.converters
             val handoffArguments =
                 arrayOf(
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, handoffConverters),
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, handoffConverters),
-                    argumentTypeOf(Double::class, Fd.s_2.j, { typeOf<Double>() }, handoffConverters),
-                    argumentTypeOf(Double::class, Fd.s_2.j, { typeOf<Double>() }, handoffConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, handoffConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, handoffConverters),
+                    argumentTypeOf(Double::class, CppType.DOUBLE, { typeOf<Double>() }, handoffConverters),
+                    argumentTypeOf(Double::class, CppType.DOUBLE, { typeOf<Double>() }, handoffConverters),
                 )
-            builder.i()["installHandoff"] =
-                f_2("installHandoff", handoffArguments) { args, promise ->
+            builder.asyncFunctions["installHandoff"] =
+                AsyncFunctionComponent("installHandoff", handoffArguments) { args, promise ->
                     runExclusive(
                         promise,
                         HandoffInstallAction(
@@ -408,14 +409,14 @@ class ApkInstallerModule : Mc.c_2() {
                     )
                 }
 
-            val openHandoffConverters = builder.k()
+            val openHandoffConverters = builder.converters
             val openHandoffArguments =
                 arrayOf(
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, openHandoffConverters),
-                    argumentTypeOf(String::class, Fd.s_2.l, { typeOf<String>() }, openHandoffConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, openHandoffConverters),
+                    argumentTypeOf(String::class, CppType.STRING, { typeOf<String>() }, openHandoffConverters),
                 )
-            builder.n()["openHandoff"] =
-                r_2("openHandoff", openHandoffArguments, returnTypeOf(Boolean::class.javaObjectType)) { args ->
+            builder.syncFunctions["openHandoff"] =
+                SyncFunctionComponent("openHandoff", openHandoffArguments, returnTypeOf(Boolean::class.javaObjectType)) { args ->
                     val locale = args[0] as String
                     val theme = args[1] as String
                     val handoffPackage = handoffPackage
@@ -433,11 +434,11 @@ class ApkInstallerModule : Mc.c_2() {
                                 .apply {
                                     // Values that are not 2–8 lowercase letters are dropped rather
                                     // than put in the link.
-                                    if (localePattern.d(locale)) {
+                                    if (localePattern.matches(locale)) {
                                         appendQueryParameter("locale", locale)
                                     }
 
-                                    if (localePattern.d(theme)) {
+                                    if (localePattern.matches(theme)) {
                                         appendQueryParameter("theme", theme)
                                     }
                                 }.build()
@@ -451,15 +452,15 @@ class ApkInstallerModule : Mc.c_2() {
                     }
                 }
 
-            builder.n()["legacyInstalled"] =
-                r_2("legacyInstalled", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["legacyInstalled"] =
+                SyncFunctionComponent("legacyInstalled", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     // Always false when running as the legacy app itself.
                     context.packageName == currentAppPackage &&
                         isPackageInstalled(legacyPackage)
                 }
 
-            builder.n()["removeLegacy"] =
-                r_2("removeLegacy", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["removeLegacy"] =
+                SyncFunctionComponent("removeLegacy", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     context.packageName == currentAppPackage &&
                         isPackageInstalled(legacyPackage) &&
                         requestUninstall(legacyPackage)
@@ -467,24 +468,24 @@ class ApkInstallerModule : Mc.c_2() {
 
             // Self-removal is only requested once a same-signed handoff app is installed, so the
             // user is never left with neither app.
-            builder.n()["removeSelf"] =
-                r_2("removeSelf", arrayOf<Wc.b_2>(), returnTypeOf(Any::class.java)) {
+            builder.syncFunctions["removeSelf"] =
+                SyncFunctionComponent("removeSelf", arrayOf<AnyType>(), returnTypeOf(Any::class.java)) {
                     getSignedVersionCode(handoffPackage) >= 0 &&
                         requestUninstall(context.packageName)
                 }
 
-            val destroyEvent = Hc.e_2.MODULE_DESTROY
-            builder.t()[destroyEvent] =
-                Hc.a_2(destroyEvent) {
+            val destroyEvent = expo.modules.kotlin.events.EventName.MODULE_DESTROY
+            builder.eventListeners[destroyEvent] =
+                expo.modules.kotlin.events.BasicEventListener(destroyEvent) {
                     // The receiver is removed first. shutdownNow then interrupts any download
                     // still running on the worker.
                     unregisterStatusReceiver()
                     executor.shutdownNow()
                 }
 
-            return builder.r()
+            return builder.buildModule()
         } finally {
-            q4.a_2.f()
+            android.os.Trace.endSection()
         }
     }
 
@@ -635,12 +636,12 @@ class ApkInstallerModule : Mc.c_2() {
 
         // Expects "/apk/<name>.apk", for example "/apk/app-1.2.apk". The raw path is checked, so
         // percent escapes fail the pattern instead of being decoded.
-        if (!apkPathPattern.d(parsedUri.rawPath.orEmpty())) {
+        if (!apkPathPattern.matches(parsedUri.rawPath.orEmpty())) {
             throw InstallerException("ERR_INPUT", "Unexpected update path")
         }
 
         // Exactly 64 lowercase hex digits; uppercase is rejected.
-        if (!sha256Pattern.d(sha256)) {
+        if (!sha256Pattern.matches(sha256)) {
             throw InstallerException("ERR_INPUT", "Malformed checksum")
         }
 
@@ -871,7 +872,7 @@ class ApkInstallerModule : Mc.c_2() {
         // details screen for a manual uninstall. The result only says an activity started.
         val intent =
             if (
-                V2.b_2.a(
+                androidx.core.content.ContextCompat.checkSelfPermission(
                     context,
                     "android.permission.REQUEST_DELETE_PACKAGES",
                 ) ==
@@ -1054,7 +1055,7 @@ class ApkInstallerModule : Mc.c_2() {
      * Application context of the module's React context. Throws when that context is gone.
      */
     internal val context: Context
-        get() = appContext.C()?.applicationContext ?: throw e_2()
+        get() = appContext.reactContext?.applicationContext ?: throw Exceptions.ReactContextLost()
 
     companion object {
         private const val EVENT_PROGRESS = "onProgress"

@@ -1,9 +1,9 @@
 package io.taltenix.home;
 
-import Jd.n_2;
-import Jd.u_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import Xd.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import java.util.List;
 import java.util.Locale;
 
-import sf.r_2;
+import kotlin.text.StringsKt;
 
 import widgets.ColorRes;
 import widgets.Layouts;
@@ -45,77 +45,77 @@ public final class CoinListWidgetUpdater {
     }
 
     public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        o_2.h(context, "context");
-        o_2.h(appWidgetManager, "manager");
-        WidgetConfig config = WidgetConfig.companion.load(context);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
+        WidgetConfig config = WidgetConfig.WidgetConfigStore.loadConfig(context);
         int layoutId = config != null && config.isRtl() ? Layouts.listWidgetRtl : Layouts.listWidget;
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
         // The root click is set before any early return, so even the no-data and empty states open
         // the app. The value -200 is distinct from the per-cell values -201 to -206.
-        remoteViews.setOnClickPendingIntent(ViewIds.listRoot, WidgetUpdater.INSTANCE.buildPendingIntent(context, null, -200));
+        remoteViews.setOnClickPendingIntent(ViewIds.listRoot, WidgetUpdater.INSTANCE.openAppIntent(context, null, -200));
         if (config == null) {
-            WidgetTextRenderer widgetTextRenderer = WidgetTextRenderer.instance;
+            WidgetTextRenderer widgetTextRenderer = WidgetTextRenderer.INSTANCE;
             String string = context.getString(StringRes.listWidgetTitle);
-            o_2.g(string, "getString(...)");
-            WidgetTextRenderer.setText$default(widgetTextRenderer, context, remoteViews, ViewIds.listTitle, string, 13.0f, ColorRes.textPrimary, true, null, 128, null);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+            widgetTextRenderer.setText(context, remoteViews, ViewIds.listTitle, string, 13.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
             String string2 = context.getString(StringRes.noData);
-            o_2.g(string2, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             showMessage(remoteViews, string2);
             remoteViews.setViewVisibility(ViewIds.listRefreshButton, 8);
             remoteViews.setViewVisibility(ViewIds.listUpdated, 8);
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
             return;
         }
-        WidgetTextRenderer widgetTextRenderer2 = WidgetTextRenderer.instance;
-        WidgetTextRenderer.setText$default(widgetTextRenderer2, context, remoteViews, ViewIds.listTitle, config.getStrings().getListTitle(), 13.0f, ColorRes.textPrimary, true, null, 128, null);
-        remoteViews.setContentDescription(ViewIds.listTitle, config.getPickerDescription(6));
+        WidgetTextRenderer widgetTextRenderer2 = WidgetTextRenderer.INSTANCE;
+        widgetTextRenderer2.setText(context, remoteViews, ViewIds.listTitle, config.getStrings().getTitle(), 13.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+        remoteViews.setContentDescription(ViewIds.listTitle, config.formatPickCoinsTitle(6));
         remoteViews.setOnClickPendingIntent(ViewIds.listTitle, CoinPickerActivity.factory.createPendingIntent(context, widgetId));
         remoteViews.setContentDescription(ViewIds.listRefreshButton, config.getStrings().getRefresh());
         remoteViews.setViewVisibility(ViewIds.listRefreshButton, 0);
-        remoteViews.setOnClickPendingIntent(ViewIds.listRefreshButton, WidgetUpdater.INSTANCE.buildRefreshIntent(context));
+        remoteViews.setOnClickPendingIntent(ViewIds.listRefreshButton, WidgetUpdater.INSTANCE.refreshIntent(context));
         // The 6 matches the six cell slots; markets beyond them would have no views.
-        List markets = config.getWidgetMarkets(context, widgetId, 6);
+        List markets = config.loadSelectedMarkets(context, widgetId, 6);
         if (markets.isEmpty()) {
-            showMessage(remoteViews, config.getStrings().getEmptyList());
+            showMessage(remoteViews, config.getStrings().getEmpty());
             remoteViews.setViewVisibility(ViewIds.listUpdated, 8);
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
             return;
         }
-        MarketDataRepository.MarketSnapshot snapshot = MarketDataRepository.instance.load(context);
+        MarketDataRepository.MarketSnapshot snapshot = MarketDataRepository.INSTANCE.load(context);
         remoteViews.setViewVisibility(ViewIds.listMessage, 8);
         remoteViews.setViewVisibility(ViewIds.listContent, 0);
         // The updated line shows only after coin prices have been fetched at least once.
         if (snapshot.getCoinsFetchedAt() > 0) {
-            WidgetTextRenderer.setText$default(widgetTextRenderer2, context, remoteViews, ViewIds.listUpdated, r_2.J(config.getStrings().getUpdatedAt(), "{{time}}", NumberFormatter.INSTANCE.formatTime(snapshot.getCoinsFetchedAt(), config.isPersian()), false, 4, null), 10.0f, ColorRes.textSecondary, false, null, 192, null);
+            widgetTextRenderer2.setText(context, remoteViews, ViewIds.listUpdated, StringsKt.replace(config.getStrings().getUpdated(), "{{time}}", NumberFormatter.INSTANCE.formatTime(snapshot.getCoinsFetchedAt(), config.isPersian()), false), 10.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
             remoteViews.setViewVisibility(ViewIds.listUpdated, 0);
         } else {
             remoteViews.setViewVisibility(ViewIds.listUpdated, 8);
         }
         // Rows that fit the widget height, limited to the rows the coins fill (two per row).
-        int fittingRows = (((Number) WidgetSizes.INSTANCE.getSize(appWidgetManager, widgetId, 250, 250).b()).intValue() - 46) / 74;
+        int fittingRows = (((Number) WidgetSizes.INSTANCE.getSize(appWidgetManager, widgetId, 250, 250).getSecond()).intValue() - 46) / 74;
         // Example: a 250 dp height gives (250 - 46) / 74 = 2 rows. Five markets need (5 + 1) / 2 =
         // 3 rows, so 2 rows show and cells 4 and 5 stay hidden.
-        int visibleRows = Math.min(de.h_2.p(fittingRows, 1, rowIds.length), (markets.size() + 1) / 2);
+        int visibleRows = Math.min(kotlin.ranges.RangesKt.coerceIn(fittingRows, 1, rowIds.length), (markets.size() + 1) / 2);
         float density = context.getResources().getDisplayMetrics().density;
         for (int index = 0; index < rowIds.length; index++) {
             remoteViews.setViewVisibility(rowIds[index], index < visibleRows ? 0 : 8);
         }
         for (int index = 0; index < itemIds.length; index++) {
             int itemId = itemIds[index];
-            WidgetConfig.CatalogMarket catalogMarket = (WidgetConfig.CatalogMarket) u_2.t0(markets, index);
+            WidgetConfig.CatalogMarket catalogMarket = (WidgetConfig.CatalogMarket) CollectionsKt.getOrNull(markets, index);
             // Cells past the market list or below the visible rows use visibility 4. That keeps
             // their space, so a lone last cell stays in its column.
             if (catalogMarket == null || index >= visibleRows * 2) {
                 remoteViews.setViewVisibility(itemId, 4);
             } else {
                 remoteViews.setViewVisibility(itemId, 0);
-                remoteViews.setImageViewBitmap(iconIds[index], MarketIconProvider.INSTANCE.getIcon(context, catalogMarket, Zd.a_2.d(24 * density)));
-                WidgetTextRenderer widgetTextRenderer3 = WidgetTextRenderer.instance;
-                WidgetTextRenderer.setText$default(widgetTextRenderer3, context, remoteViews, nameIds[index], catalogMarket.getName(), 11.0f, ColorRes.textPrimary, true, null, 128, null);
+                remoteViews.setImageViewBitmap(iconIds[index], MarketIconProvider.INSTANCE.getIcon(context, catalogMarket, kotlin.math.MathKt.roundToInt(24 * density)));
+                WidgetTextRenderer widgetTextRenderer3 = WidgetTextRenderer.INSTANCE;
+                widgetTextRenderer3.setText(context, remoteViews, nameIds[index], catalogMarket.getName(), 11.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                 int tickerId = tickerIds[index];
                 String upperCase = catalogMarket.getBase().toUpperCase(Locale.ROOT);
-                o_2.g(upperCase, "toUpperCase(...)");
-                WidgetTextRenderer.setText$default(widgetTextRenderer3, context, remoteViews, tickerId, upperCase, 9.0f, ColorRes.textSecondary, false, null, 192, null);
+                Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+                widgetTextRenderer3.setText(context, remoteViews, tickerId, upperCase, 9.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                 remoteViews.setContentDescription(itemId, catalogMarket.getName());
                 // Prices are keyed by base, but charts are keyed by symbol.
                 Double price = (Double) snapshot.getCoinPrices().get(catalogMarket.getBase());
@@ -123,12 +123,12 @@ public final class CoinListWidgetUpdater {
                 if (chart != null && chart.length < 2) {
                     chart = null;
                 }
-                Double firstPoint = chart != null ? n_2.V(chart) : null;
+                Double firstPoint = chart != null ? ArraysKt.first(chart) : null;
                 // A missing price shows a dash in the primary color, and the change is hidden
                 // below.
-                List priceRuns = price == null ? u_2.e(new WidgetTextRenderer.TextRun("—", ColorRes.textPrimary, 0.0f, 4, null)) : buildPriceLines(price.doubleValue(), catalogMarket.getDecimals(), config.isPersian());
+                List priceRuns = price == null ? CollectionsKt.listOf(new WidgetTextRenderer.TextRun("—", ColorRes.textPrimary, 1f)) : buildPriceLines(price.doubleValue(), catalogMarket.getDecimals(), config.isPersian());
                 int priceId = priceIds[index];
-                WidgetTextRenderer.setRuns$default(widgetTextRenderer3, context, remoteViews, priceId, priceRuns, 24.0f, true, null, 64, null);
+                widgetTextRenderer3.applyRuns(context, remoteViews, priceId, priceRuns, 24.0f, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                 // The abs check rejects an infinite or NaN first point.
                 Double change = (price != null && firstPoint != null && Math.abs(firstPoint.doubleValue()) <= Double.MAX_VALUE) ? Double.valueOf(price.doubleValue() - firstPoint.doubleValue()) : null;
                 // The change is an absolute price difference, not a percentage, formatted with the
@@ -136,11 +136,11 @@ public final class CoinListWidgetUpdater {
                 if (change == null) {
                     remoteViews.setViewVisibility(changeIds[index], 4);
                 } else {
-                    WidgetTextRenderer.setText$default(widgetTextRenderer3, context, remoteViews, changeIds[index], formatChange(change.doubleValue(), catalogMarket.getDecimals(), config.isPersian()), 11.0f, CoinWidgetRenderer.INSTANCE.colorForChange(change.doubleValue()), true, null, 128, null);
+                    widgetTextRenderer3.setText(context, remoteViews, changeIds[index], formatChange(change.doubleValue(), catalogMarket.getDecimals(), config.isPersian()), 11.0f, CoinWidgetRenderer.INSTANCE.colorForChange(change.doubleValue()), true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                     remoteViews.setViewVisibility(changeIds[index], 0);
                 }
                 // Each cell passes its own value, from -201 to -206, and opens its coin by base.
-                remoteViews.setOnClickPendingIntent(itemId, WidgetUpdater.INSTANCE.buildPendingIntent(context, "coin/" + catalogMarket.getBase(), -201 - index));
+                remoteViews.setOnClickPendingIntent(itemId, WidgetUpdater.INSTANCE.openAppIntent(context, "coin/" + catalogMarket.getBase(), -201 - index));
             }
         }
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
@@ -194,15 +194,15 @@ public final class CoinListWidgetUpdater {
         WidgetTextRenderer.TextRun unitRun;
         color = ColorRes.textPrimary;
         if (Math.abs(value) < 1.0E7d) {
-            return u_2.e(new WidgetTextRenderer.TextRun(NumberFormatter.INSTANCE.formatFixed(value, decimals, persian), color, 0.0f, 4, null));
+            return CollectionsKt.listOf(new WidgetTextRenderer.TextRun(NumberFormatter.INSTANCE.formatFixed(value, decimals, persian), color, 1f));
         }
         NumberFormatter.FormattedNumber formatCompact = NumberFormatter.INSTANCE.formatCompact(value, persian, 2);
-        WidgetTextRenderer.TextRun numberRun = new WidgetTextRenderer.TextRun(formatCompact.getNumber(), color, 0.0f, 4, null);
+        WidgetTextRenderer.TextRun numberRun = new WidgetTextRenderer.TextRun(formatCompact.getNumber(), color, 1f);
         if (persian) {
             unitRun = new WidgetTextRenderer.TextRun(" " + formatCompact.getUnit(), color, 0.6f);
         } else {
             unitRun = new WidgetTextRenderer.TextRun(formatCompact.getUnit(), color, 0.6f);
         }
-        return u_2.q(new WidgetTextRenderer.TextRun[]{numberRun, unitRun});
+        return CollectionsKt.listOf(new WidgetTextRenderer.TextRun[]{numberRun, unitRun});
     }
 }

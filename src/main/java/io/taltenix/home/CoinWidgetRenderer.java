@@ -1,9 +1,9 @@
 package io.taltenix.home;
 
-import Jd.n_2;
-import Jd.u_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import Xd.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 import java.util.List;
 import java.util.Locale;
 
-import sf.r_2;
+import kotlin.text.StringsKt;
 
 import widgets.R;
 import widgets.SparklineRenderer;
@@ -59,25 +59,25 @@ public final class CoinWidgetRenderer {
         // locale doesn't turn "i" into a dotted capital.
         String symbol = market.getBase().toUpperCase(Locale.ROOT);
         WidgetTextRenderer.TextRun symbolRun =
-                new WidgetTextRenderer.TextRun(symbol, R.color.text_primary, 0f, 4, null);
-        if (r_2.A(market.getName(), symbolRun.getText(), true)) return u_2.e(symbolRun);
+                new WidgetTextRenderer.TextRun(symbol, R.color.text_primary, 1f);
+        if (StringsKt.equals(market.getName(), symbolRun.getText(), true)) return CollectionsKt.listOf(symbolRun);
         // The leading space separates the name from the symbol, because both runs are joined into
         // one text. 0.78f is the name's size relative to the symbol.
-        return u_2.q(symbolRun, new WidgetTextRenderer.TextRun(" " + market.getName(), R.color.text_secondary, 0.78f));
+        return CollectionsKt.listOf(symbolRun, new WidgetTextRenderer.TextRun(" " + market.getName(), R.color.text_secondary, 0.78f));
     }
 
     /**
      * Each id is rendered independently, and the configuration is reloaded for every id.
      */
     public void updateWidgets(Context context, AppWidgetManager manager, int[] ids) {
-        o_2.h(context, "context");
-        o_2.h(manager, "manager");
-        o_2.h(ids, "ids");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         for (int id : ids) updateWidget(context, manager, id);
     }
 
     private void updateWidget(Context context, AppWidgetManager manager, int widgetId) {
-        WidgetConfig config = WidgetConfig.companion.load(context);
+        WidgetConfig config = WidgetConfig.WidgetConfigStore.loadConfig(context);
         // The layout is picked before the null check, so an unconfigured widget always gets the
         // left-to-right layout.
         int layout = (config != null && config.isRtl())
@@ -92,9 +92,9 @@ public final class CoinWidgetRenderer {
         // and no timestamp. The widget must still be pushed before returning, or it keeps its
         // previous content.
         if (config == null) {
-            WidgetTextRenderer.setText$default(WidgetTextRenderer.INSTANCE, context, views, R.id.cw_title,
+            WidgetTextRenderer.INSTANCE.setText(context, views, R.id.cw_title,
                                                context.getString(R.string.widget_default_title), 13f,
-                                               R.color.text_primary, true, null, 128, null);
+                                               R.color.text_primary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
             showMessage(views, context.getString(R.string.widget_not_configured));
             views.setViewVisibility(R.id.cw_gear, View.GONE);
             views.setViewVisibility(R.id.cw_updated, View.GONE);
@@ -102,26 +102,26 @@ public final class CoinWidgetRenderer {
             return;
         }
 
-        WidgetTextRenderer.setText$default(WidgetTextRenderer.INSTANCE, context, views, R.id.cw_title,
-                                           config.getStrings().getTitle(), 13f, R.color.text_primary, true, null,
-                                           128, null);
-        views.setContentDescription(R.id.cw_title, config.describe(MAX_ROWS));
+        WidgetTextRenderer.INSTANCE.setText(context, views, R.id.cw_title,
+                                           config.getStrings().getTitle(), 13f, R.color.text_primary, true,
+                                           WidgetTextRenderer.TextDirection.FIRST_STRONG);
+        views.setContentDescription(R.id.cw_title, config.formatPickCoinsTitle(MAX_ROWS));
         views.setOnClickPendingIntent(R.id.cw_title, CoinPickerActivity.factory.createPendingIntent(context, widgetId));
 
-        views.setContentDescription(R.id.cw_gear, config.getStrings().getRefreshLabel());
+        views.setContentDescription(R.id.cw_gear, config.getStrings().getRefresh());
         views.setViewVisibility(R.id.cw_gear, View.VISIBLE);
         views.setOnClickPendingIntent(R.id.cw_gear, WidgetUpdater.INSTANCE.refreshIntent(context));
 
-        List<WidgetConfig.CatalogMarket> selected = config.selectedMarkets(context, widgetId, MAX_ROWS);
+        List<WidgetConfig.CatalogMarket> selected = config.loadSelectedMarkets(context, widgetId, MAX_ROWS);
         // An empty selection shows the configured empty message instead of blank rows.
         if (selected.isEmpty()) {
-            showMessage(views, config.getStrings().getEmptyMessage());
+            showMessage(views, config.getStrings().getEmpty());
             views.setViewVisibility(R.id.cw_updated, View.GONE);
             manager.updateAppWidget(widgetId, views);
             return;
         }
 
-        MarketDataRepository.Snapshot data = MarketDataRepository.INSTANCE.loadSnapshot(context);
+        MarketDataRepository.MarketSnapshot data = MarketDataRepository.INSTANCE.load(context);
 
         // This is the reverse of showMessage, set explicitly so a fresh RemoteViews never shows
         // both the message and the rows.
@@ -131,12 +131,12 @@ public final class CoinWidgetRenderer {
         // A fetch time of zero or less means no fetch has completed yet, so the timestamp row
         // stays hidden.
         if (data.getCoinsFetchedAt() > 0L) {
-            WidgetTextRenderer.setText$default(WidgetTextRenderer.INSTANCE, context, views, R.id.cw_updated,
-                                               r_2.J(config.getStrings().getUpdatedTemplate(), "{{time}}",
+            WidgetTextRenderer.INSTANCE.setText(context, views, R.id.cw_updated,
+                                               StringsKt.replace(config.getStrings().getUpdated(), "{{time}}",
                                                      NumberFormatter.INSTANCE.formatTime(data.getCoinsFetchedAt(),
                                                                                          config.isPersian()),
-                                                     false, 4, null), 10f, R.color.text_secondary, false, null,
-                                               192, null);
+                                                     false), 10f, R.color.text_secondary, false,
+                                               WidgetTextRenderer.TextDirection.FIRST_STRONG);
             views.setViewVisibility(R.id.cw_updated, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.cw_updated, View.GONE);
@@ -145,7 +145,7 @@ public final class CoinWidgetRenderer {
         // Sizes below are in dp times density. At density 3.0 the 22 dp icon is 66 px, and the
         // chart is 132 x 54 px.
         float density = context.getResources().getDisplayMetrics().density;
-        int cellWidth = ((Number) WidgetSizes.INSTANCE.getSize(manager, widgetId, 300, 160).a()).intValue();
+        int cellWidth = ((Number) WidgetSizes.INSTANCE.getSize(manager, widgetId, 300, 160).getFirst()).intValue();
         // Sparklines are drawn only when the reported width is at least 260. Narrower widgets drop
         // the chart column from every row.
         boolean showCharts = cellWidth >= 260;
@@ -153,7 +153,7 @@ public final class CoinWidgetRenderer {
         // This loops over all 4 slots, not over selected, so slots without a market are hidden.
         // Any markets beyond the fourth are ignored.
         for (int i = 0; i < rowViews.length; i++) {
-            WidgetConfig.CatalogMarket market = u_2.t0(selected, i);
+            WidgetConfig.CatalogMarket market = CollectionsKt.getOrNull(selected, i);
             if (market == null) {
                 views.setViewVisibility(rowViews[i], View.GONE);
                 continue;
@@ -161,7 +161,7 @@ public final class CoinWidgetRenderer {
             views.setViewVisibility(rowViews[i], View.VISIBLE);
 
             views.setImageViewBitmap(iconViews[i],
-                                     MarketIconProvider.INSTANCE.getIcon(context, market, Zd.a_2.d(22 * density)));
+                                     MarketIconProvider.INSTANCE.getIcon(context, market, kotlin.math.MathKt.roundToInt(22 * density)));
             WidgetTextRenderer.INSTANCE.applyRuns(context, views, nameViews[i], buildLabelLines(market), 14f, true,
                                                   WidgetTextRenderer.TextDirection.LTR);
 
@@ -176,18 +176,17 @@ public final class CoinWidgetRenderer {
             // The change needs both a live price and chart data. Missing either leaves change
             // null.
             if (price != null && closes != null) {
-                change = NumberFormatter.INSTANCE.percentChange(n_2.V(closes), price);
+                change = NumberFormatter.INSTANCE.percentChange(ArraysKt.first(closes), price);
             }
 
             if (price == null) {
-                WidgetTextRenderer.setText$default(WidgetTextRenderer.INSTANCE, context, views, priceViews[i], "—",
-                                                   14f, R.color.text_primary, false, null, 192, null);
+                WidgetTextRenderer.INSTANCE.setText(context, views, priceViews[i], "—",
+                                                   14f, R.color.text_primary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
             } else {
-                WidgetTextRenderer.setText$default(WidgetTextRenderer.INSTANCE, context, views, priceViews[i],
+                WidgetTextRenderer.INSTANCE.setText(context, views, priceViews[i],
                                                    NumberFormatter.INSTANCE.formatFixed(price, market.getDecimals(),
                                                                                         config.isPersian()), 14f,
-                                                   R.color.text_primary, false, WidgetTextRenderer.TextDirection.LTR,
-                                                   64, null);
+                                                   R.color.text_primary, false, WidgetTextRenderer.TextDirection.LTR);
             }
             // INVISIBLE, unlike the chart's GONE, keeps the badge's space in the row.
             if (change == null) views.setViewVisibility(changeViews[i], View.INVISIBLE);
@@ -196,12 +195,12 @@ public final class CoinWidgetRenderer {
                            11f);
 
             if (showCharts && closes != null) {
-                int chartSpan = Zd.a_2.d(44 * density);
-                int chartHeight = Zd.a_2.d(18 * density);
+                int chartSpan = kotlin.math.MathKt.roundToInt(44 * density);
+                int chartHeight = kotlin.math.MathKt.roundToInt(18 * density);
                 // Without a computed change, the color comes from the difference of two values
                 // taken from closes. Only its sign matters to colorForChange.
                 int chartColor = context.getColor(
-                        colorForChange(change != null ? change : n_2.A0(closes) - n_2.V(closes)));
+                        colorForChange(change != null ? change : ArraysKt.last(closes) - ArraysKt.first(closes)));
                 views.setImageViewBitmap(chartViews[i],
                                          SparklineRenderer.render$default(SparklineRenderer.INSTANCE, closes, chartSpan,
                                                                           chartHeight, chartColor, 1.4f * density,
@@ -232,8 +231,8 @@ public final class CoinWidgetRenderer {
      */
     public final void bindChange(Context context, RemoteViews views, int viewId, double change, boolean persian,
                                  float textSize) {
-        o_2.h(context, "context");
-        o_2.h(views, "views");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(views, "views");
         WidgetTextRenderer.INSTANCE.setText(context, views, viewId,
                                             NumberFormatter.INSTANCE.formatSignedPercent(change, persian),
                                             textSize, colorForChange(change),

@@ -17,7 +17,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
 class ExirHomeModule : Module() {
   private val context: Context
     get() = appContext.reactContext?.applicationContext
-      ?: throw expo.modules.kotlin.exception.e_2()
+      ?: throw expo.modules.kotlin.exception.Exceptions.ReactContextLost()
 
   override fun definition() =
     ModuleDefinition {
@@ -30,13 +30,13 @@ class ExirHomeModule : Module() {
         }
       }
 
-      Function("setWidgetConfig") { coinId: String ->
+      Function("setWidgetConfig") { json: String ->
         val ctx = context
-        WidgetConfig.saveBase(ctx, coinId)
+        WidgetConfig.saveConfig(ctx, json)
         // The config is saved regardless. The redraw and refresh run only when widgets exist.
-        if (WidgetUpdater.hasWidgets(ctx)) {
-          WidgetUpdater.updateAllWidgets(ctx)
-          WidgetUpdater.refreshInBackground(ctx, specificWidgetIds = true)
+        if (WidgetUpdater.INSTANCE.hasWidgets(ctx)) {
+          WidgetUpdater.INSTANCE.updateAllWidgets(ctx)
+          WidgetUpdater.INSTANCE.refreshInBackground(ctx, true, null)
         }
       }
 
@@ -56,7 +56,7 @@ class ExirHomeModule : Module() {
               .build()
           }
         }
-        ShortcutManagerCompat.d(ctx, shortcuts)
+        ShortcutManagerCompat.setDynamicShortcuts(ctx, shortcuts)
       }
     }
 

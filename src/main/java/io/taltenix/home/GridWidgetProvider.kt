@@ -13,18 +13,18 @@ class GridWidgetProvider : AppWidgetProvider() {
   ) {
     // Every id is drawn before the refresh starts.
     appWidgetIds.forEach { widgetId ->
-      CoinListWidgetUpdater.updateWidget(context, appWidgetManager, widgetId)
+      CoinListWidgetUpdater.INSTANCE.updateWidget(context, appWidgetManager, widgetId)
     }
     // Each update reschedules the periodic refresh.
-    WidgetUpdater.scheduleRefresh(context)
+    WidgetUpdater.INSTANCE.scheduleRefresh(context)
 
     // goAsync keeps the broadcast alive after onUpdate returns. The finish callback releases it
     // once the background refresh ends, so it must always be called.
     val pending = goAsync()
-    WidgetUpdater.refreshInBackground(
+    WidgetUpdater.INSTANCE.refreshInBackground(
       context,
-      specificWidgetIds = true,
-      finish = { pending.finish() },
+      true,
+      { pending.finish() },
     )
   }
 
@@ -33,7 +33,7 @@ class GridWidgetProvider : AppWidgetProvider() {
   }
 
   override fun onDisabled(context: Context) {
-    WidgetUpdater.scheduleRefresh(context)
+    WidgetUpdater.INSTANCE.scheduleRefresh(context)
   }
 
   override fun onAppWidgetOptionsChanged(
@@ -42,6 +42,6 @@ class GridWidgetProvider : AppWidgetProvider() {
     appWidgetId: Int,
     newOptions: Bundle,
   ) {
-    CoinListWidgetUpdater.updateWidget(context, appWidgetManager, appWidgetId)
+    CoinListWidgetUpdater.INSTANCE.updateWidget(context, appWidgetManager, appWidgetId)
   }
 }

@@ -43,7 +43,7 @@ object MarketDataRepository {
      * Also removes refreshed_at, so the next refresh is not throttled.
      */
     fun clear(context: Context) {
-        WidgetConfig.preferences(context).edit()
+        WidgetConfig.getPreferences(context).edit()
             .remove("prices")
             .remove("charts")
             .remove("fetched_at")
@@ -54,7 +54,7 @@ object MarketDataRepository {
     }
 
     fun load(context: Context): MarketSnapshot {
-        val preferences = WidgetConfig.preferences(context)
+        val preferences = WidgetConfig.getPreferences(context)
         val now = System.currentTimeMillis()
 
         // Data counts as fresh for 24 hours. A time in the future, such as after the clock was set
@@ -117,7 +117,7 @@ object MarketDataRepository {
         force: Boolean,
     ) {
         if (symbols.isEmpty() && coins.isEmpty()) return
-        val preferences = WidgetConfig.preferences(context)
+        val preferences = WidgetConfig.getPreferences(context)
         val now = System.currentTimeMillis()
         // A negative age, from a clock set back, does not throttle. refreshed_at is written only
         // after some fetch succeeds, so failed refreshes retry at once.

@@ -1,8 +1,8 @@
 package io.taltenix.home;
 
-import Id.F_2;
+import kotlin.Unit;
 
-import Xd.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,7 +12,7 @@ import android.util.LruCache;
 
 import java.util.Locale;
 
-import sf.r_2;
+import kotlin.text.StringsKt;
 
 /**
  * Builds and caches square market icons: a bundled raw SVG when one resolves, otherwise a colored
@@ -25,8 +25,8 @@ public final class MarketIconProvider {
     // Holds up to 4 MiB of bitmap data, weighed by byte count.
     private static final LruCache bitmapCache = new LruCache(4194304) {
         protected int weigh(String key, Bitmap value) {
-            o_2.h(key, "key");
-            o_2.h(value, "value");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(value, "value");
             return value.getByteCount();
         }
 
@@ -44,8 +44,8 @@ public final class MarketIconProvider {
      * until its entry is evicted. A null icon name appears in the key as "null".
      */
     public final Bitmap getIcon(Context context, WidgetConfig.CatalogMarket market, int sizePx) {
-        o_2.h(context, "context");
-        o_2.h(market, "market");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(market, "market");
 
         // Size is part of the key because the shown callers ask for 28 dp and 24 dp icons, and
         // each pixel size needs its own bitmap.
@@ -67,7 +67,7 @@ public final class MarketIconProvider {
     private final Bitmap createLetterIcon(Context context, WidgetConfig.CatalogMarket market, int sizePx) {
         // At sizePx 84, an ARGB_8888 bitmap weighs 84*84*4 = 28,224 bytes against the 4 MiB cache.
         Bitmap createBitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
-        o_2.g(createBitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(createBitmap);
         float size = sizePx;
         // Radius is half the side, so the circle fills the bitmap edge to edge.
@@ -76,16 +76,16 @@ public final class MarketIconProvider {
         Paint circlePaint = new Paint(1);
         Integer color = market.getColor();
         circlePaint.setColor(color != null ? color.intValue() : -14722074);
-        F_2 unit = F_2.a;
+        Unit unit = Unit.INSTANCE;
         canvas.drawCircle(radius, radius, radius, circlePaint);
 
         String base = market.getBase();
         Locale ROOT = Locale.ROOT;
         // Locale.ROOT keeps the casing independent of the device language.
         String upperCase = base.toUpperCase(ROOT);
-        o_2.g(upperCase, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         // One letter for long tickers, up to three for short ones.
-        String take1 = r_2.p1(upperCase, market.getBase().length() > 3 ? 1 : 3);
+        String take1 = StringsKt.take(upperCase, market.getBase().length() > 3 ? 1 : 3);
 
         Paint textPaint = new Paint(1);
         textPaint.setColor(-1);
@@ -102,19 +102,19 @@ public final class MarketIconProvider {
     private final Bitmap loadRawIcon(Context context, String iconName, int sizePx) {
         try {
             String lowerCase = iconName.toLowerCase(Locale.ROOT);
-            o_2.g(lowerCase, "toLowerCase(...)");
-            int identifier = context.getResources().getIdentifier("assets_coinicons_" + new sf.o_2("[^a-z0-9_]").e(lowerCase, ""), "raw", context.getPackageName());
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            int identifier = context.getResources().getIdentifier("assets_coinicons_" + new kotlin.text.Regex("[^a-z0-9_]").replace(lowerCase, ""), "raw", context.getPackageName());
             // getIdentifier returns 0 when no raw resource has that name.
             if (identifier == 0) {
                 return null;
             }
-            l5.g_2 svg = l5.g_2.m(context.getResources(), identifier);
-            if (svg.g() == null && svg.h() > 0.0f && svg.f() > 0.0f) {
-                svg.w(0.0f, 0.0f, svg.h(), svg.f());
+            com.caverock.androidsvg.SVG svg = com.caverock.androidsvg.SVG.getFromResource(context.getResources(), identifier);
+            if (svg.getDocumentViewBox() == null && svg.getDocumentWidth() > 0.0f && svg.getDocumentHeight() > 0.0f) {
+                svg.setDocumentViewBox(0.0f, 0.0f, svg.getDocumentWidth(), svg.getDocumentHeight());
             }
             Bitmap createBitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
-            o_2.g(createBitmap, "createBitmap(...)");
-            svg.p(new Canvas(createBitmap), l5.f_2.a().h(0.0f, 0.0f, sizePx, sizePx));
+            Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
+            svg.renderToCanvas(new Canvas(createBitmap), com.caverock.androidsvg.RenderOptions.create().viewPort(0.0f, 0.0f, sizePx, sizePx));
             return createBitmap;
         } catch (Exception unused) {
             return null;

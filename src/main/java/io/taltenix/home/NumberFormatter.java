@@ -1,11 +1,11 @@
 package io.taltenix.home;
 
-import Id.v_2;
-import Id.w_2;
+import kotlin.Triple;
+import kotlin.TuplesKt;
 
-import Jd.u_2;
+import kotlin.collections.CollectionsKt;
 
-import Xd.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import kotlin.Pair;
 
-import sf.r_2;
+import kotlin.text.StringsKt;
 
 import widgets.R;
 
@@ -37,11 +37,11 @@ public final class NumberFormatter {
     private static final String FIXED_DECIMAL_PATTERN = "#,##0.%s";
 
     // Compact tiers: divisor, Latin suffix, Persian word.
-    private static final List<v_2> TIERS = u_2.q(
-            new v_2(1e12, "T", "\u062a\u0631\u06cc\u0644\u06cc\u0648\u0646"),
-            new v_2(1e9, "B", "\u0645\u06cc\u0644\u06cc\u0627\u0631\u062f"),
-            new v_2(1e6, "M", "\u0645\u06cc\u0644\u06cc\u0648\u0646"),
-            new v_2(1e3, "K", "\u0647\u0632\u0627\u0631")
+    private static final List<Triple> TIERS = CollectionsKt.listOf(
+            new Triple(1e12, "T", "\u062a\u0631\u06cc\u0644\u06cc\u0648\u0646"),
+            new Triple(1e9, "B", "\u0645\u06cc\u0644\u06cc\u0627\u0631\u062f"),
+            new Triple(1e6, "M", "\u0645\u06cc\u0644\u06cc\u0648\u0646"),
+            new Triple(1e3, "K", "\u0647\u0632\u0627\u0631")
     );
     public static final NumberFormatter INSTANCE = new NumberFormatter();
 
@@ -60,19 +60,19 @@ public final class NumberFormatter {
         // 1 and an empty unit.
         while (iterator.hasNext()) {
             Object next = iterator.next();
-            if (abs >= ((Number) ((v_2) next).d()).doubleValue()) {
+            if (abs >= ((Number) ((Triple) next).getFirst()).doubleValue()) {
                 obj = next;
                 break;
             }
         }
-        v_2 tier = (v_2) obj;
+        Triple tier = (Triple) obj;
 
-        Pair unit = tier != null ? w_2.a(
-                tier.d(),
-                persian ? tier.f() : tier.e()
-        ) : w_2.a(1.0, "");
+        Pair unit = tier != null ? TuplesKt.to(
+                tier.getFirst(),
+                persian ? tier.getThird() : tier.getSecond()
+        ) : TuplesKt.to(1.0, "");
 
-        BigDecimal scaled = BigDecimal.valueOf(value / ((Number) unit.a()).doubleValue())
+        BigDecimal scaled = BigDecimal.valueOf(value / ((Number) unit.getFirst()).doubleValue())
                 .setScale(decimals, RoundingMode.HALF_UP)
                 .stripTrailingZeros();
 
@@ -81,20 +81,20 @@ public final class NumberFormatter {
         if (scaled.scale() < 0) {
             scaled = scaled.setScale(0);
         }
-        String pattern = "#,##0." + r_2.F("#", de.h_2.f(decimals, 1));
+        String pattern = "#,##0." + StringsKt.repeat("#", kotlin.ranges.RangesKt.coerceAtLeast(decimals, 1));
         String formatted = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.US)).format(scaled);
         if (persian) {
             formatted = localizeDigits(formatted, true);
-            formatted = r_2.I(formatted, '.', '\u066b', false, 4, null);
-            formatted = r_2.I(formatted, ',', '\u066c', false, 4, null);
+            formatted = StringsKt.replace(formatted, '.', '\u066b', false);
+            formatted = StringsKt.replace(formatted, ',', '\u066c', false);
 
         }
-        o_2.e(formatted);
-        return new FormattedNumber(formatted, (String) unit.b());
+        Intrinsics.checkNotNull(formatted);
+        return new FormattedNumber(formatted, (String) unit.getSecond());
     }
 
     public final String localizeDigits(String str, boolean persian) {
-        o_2.h(str, "text");
+        Intrinsics.checkNotNullParameter(str, "text");
         if (!persian) return str;
 
         StringBuilder builder = new StringBuilder(str.length());
@@ -111,7 +111,7 @@ public final class NumberFormatter {
             i++;
         }
         String result = builder.toString();
-        o_2.g(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 
@@ -122,12 +122,12 @@ public final class NumberFormatter {
         // pattern keeps trailing zeros, so 1234.5 becomes "1,234.50".
         BigDecimal bd = BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP);
         if (decimals > 0) {
-            pattern = String.format(FIXED_DECIMAL_PATTERN, r_2.F("0", decimals));
+            pattern = String.format(FIXED_DECIMAL_PATTERN, StringsKt.repeat("0", decimals));
 
         }
 
         String formatted = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.US)).format(bd);
-        o_2.g(formatted, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
         return localizeDigits(formatted, isPersian);
     }
 
@@ -160,7 +160,7 @@ public final class NumberFormatter {
         String str = String.format(Locale.US, TIME_PATTERN,
                 cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE));
-        o_2.g(str, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(str, "format(...)");
         return localizeDigits(str, persian);
     }
 
@@ -180,8 +180,8 @@ public final class NumberFormatter {
         private final String unit;
 
         public FormattedNumber(String number, String unit) {
-            o_2.h(number, "number");
-            o_2.h(unit, "unit");
+            Intrinsics.checkNotNullParameter(number, "number");
+            Intrinsics.checkNotNullParameter(unit, "unit");
             this.number = number;
             this.unit = unit;
         }
@@ -200,7 +200,7 @@ public final class NumberFormatter {
      * the system default in the requested weight.
      */
     public final Typeface loadTypeface(Context context, boolean bold) {
-        o_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Typeface face = null;
         if (Build.VERSION.SDK_INT >= 26) {
             try {
@@ -210,11 +210,11 @@ public final class NumberFormatter {
         }
         if (face == null) {
             Typeface defaultFromStyle = Typeface.defaultFromStyle(bold ? Typeface.BOLD : Typeface.NORMAL);
-            o_2.g(defaultFromStyle, "defaultFromStyle(...)");
+            Intrinsics.checkNotNullExpressionValue(defaultFromStyle, "defaultFromStyle(...)");
             return defaultFromStyle;
         }
         Typeface create = Typeface.create(face, bold ? Typeface.BOLD : Typeface.NORMAL);
-        o_2.g(create, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         return create;
     }
 

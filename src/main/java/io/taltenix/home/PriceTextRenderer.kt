@@ -74,7 +74,7 @@ object PriceTextRenderer {
             }
         }
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-            typeface = Fonts.typeface(context, bold)
+            typeface = NumberFormatter.INSTANCE.loadTypeface(context, bold)
             // Converts sp to pixels with the context's display metrics, so the user's font scale
             // applies.
             textSize = TypedValue.applyDimension(

@@ -11,12 +11,12 @@ class PriceWidgetProvider : AppWidgetProvider() {
     appWidgetManager: AppWidgetManager,
     appWidgetIds: IntArray,
   ) {
-    CoinWidgetRenderer.updateWidgets(context, appWidgetManager, appWidgetIds)
-    WidgetUpdater.scheduleRefresh(context)
+    CoinWidgetRenderer.INSTANCE.updateWidgets(context, appWidgetManager, appWidgetIds)
+    WidgetUpdater.INSTANCE.scheduleRefresh(context)
     // goAsync keeps the receiver alive past onUpdate. pending.finish goes in as the callback, so
     // the broadcast ends only when the refresh completes.
     val pending = goAsync()
-    WidgetUpdater.refreshInBackground(context, specificWidgetIds = true, finish = { pending.finish() })
+    WidgetUpdater.INSTANCE.refreshInBackground(context, true, { pending.finish() })
   }
 
   override fun onDeleted(context: Context, appWidgetIds: IntArray) {
@@ -24,7 +24,7 @@ class PriceWidgetProvider : AppWidgetProvider() {
   }
 
   override fun onDisabled(context: Context) {
-    WidgetUpdater.scheduleRefresh(context)
+    WidgetUpdater.INSTANCE.scheduleRefresh(context)
   }
 
   override fun onAppWidgetOptionsChanged(
@@ -34,6 +34,6 @@ class PriceWidgetProvider : AppWidgetProvider() {
     newOptions: Bundle,
   ) {
     // Only the widget whose options changed is redrawn, as a single-element array.
-    CoinWidgetRenderer.updateWidgets(context, appWidgetManager, intArrayOf(appWidgetId))
+    CoinWidgetRenderer.INSTANCE.updateWidgets(context, appWidgetManager, intArrayOf(appWidgetId))
   }
 }

@@ -1,8 +1,8 @@
 package io.taltenix.home;
 
-import Jd.n_2;
+import kotlin.collections.ArraysKt;
 
-import Xd.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -36,9 +36,9 @@ public final class SingleWidgetUpdater {
     }
 
     public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        o_2.h(context, "context");
-        o_2.h(appWidgetManager, "manager");
-        WidgetConfig config = WidgetConfig.companion.load(context);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
+        WidgetConfig config = WidgetConfig.WidgetConfigStore.loadConfig(context);
         int layoutId = config != null && config.isRtl() ? Layouts.singleWidgetRtl : Layouts.singleWidget;
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
         WidgetConfig.CatalogMarket selectMarket = null;
@@ -51,35 +51,35 @@ public final class SingleWidgetUpdater {
             remoteViews.setTextViewText(ViewIds.singleMessage, context.getString(StringRes.noData));
             remoteViews.setViewVisibility(ViewIds.singleMessage, 0);
             remoteViews.setViewVisibility(ViewIds.singleContent, 8);
-            remoteViews.setOnClickPendingIntent(ViewIds.singleRoot, WidgetUpdater.INSTANCE.buildPendingIntent(context, null, widgetId));
+            remoteViews.setOnClickPendingIntent(ViewIds.singleRoot, WidgetUpdater.INSTANCE.openAppIntent(context, null, widgetId));
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
             return;
         }
         remoteViews.setViewVisibility(ViewIds.singleMessage, 8);
         remoteViews.setViewVisibility(ViewIds.singleContent, 0);
         float density = context.getResources().getDisplayMetrics().density;
-        remoteViews.setImageViewBitmap(ViewIds.singleIcon, MarketIconProvider.INSTANCE.getIcon(context, selectMarket, Zd.a_2.d(28 * density)));
-        WidgetTextRenderer widgetTextRenderer = WidgetTextRenderer.instance;
+        remoteViews.setImageViewBitmap(ViewIds.singleIcon, MarketIconProvider.INSTANCE.getIcon(context, selectMarket, kotlin.math.MathKt.roundToInt(28 * density)));
+        WidgetTextRenderer widgetTextRenderer = WidgetTextRenderer.INSTANCE;
         int tickerId = ViewIds.singleTicker;
         String upperCase = selectMarket.getBase().toUpperCase(Locale.ROOT);
-        o_2.g(upperCase, "toUpperCase(...)");
-        WidgetTextRenderer.setText$default(widgetTextRenderer, context, remoteViews, tickerId, upperCase, 15.0f, ColorRes.textPrimary, true, null, 128, null);
-        WidgetTextRenderer.setText$default(widgetTextRenderer, context, remoteViews, ViewIds.singleName, selectMarket.getName(), 11.0f, ColorRes.textSecondary, false, null, 192, null);
-        remoteViews.setContentDescription(ViewIds.singlePickButton, config.getStrings().getChangeCoin());
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+        widgetTextRenderer.setText(context, remoteViews, tickerId, upperCase, 15.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+        widgetTextRenderer.setText(context, remoteViews, ViewIds.singleName, selectMarket.getName(), 11.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+        remoteViews.setContentDescription(ViewIds.singlePickButton, config.getStrings().getPickTitle());
         remoteViews.setContentDescription(ViewIds.singleRefreshButton, config.getStrings().getRefresh());
-        MarketDataRepository.MarketSnapshot snapshot = MarketDataRepository.instance.load(context);
+        MarketDataRepository.MarketSnapshot snapshot = MarketDataRepository.INSTANCE.load(context);
         MarketDataRepository.Price price = (MarketDataRepository.Price) snapshot.getPrices().get(selectMarket.getSymbol());
         if (price == null) {
-            WidgetTextRenderer.setText$default(widgetTextRenderer, context, remoteViews, ViewIds.singlePrice, "—", 26.0f, ColorRes.textPrimary, true, null, 128, null);
+            widgetTextRenderer.setText(context, remoteViews, ViewIds.singlePrice, "—", 26.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
             // Visibility 4 hides the change but keeps its space in the layout.
             remoteViews.setViewVisibility(ViewIds.singleChange, 4);
         } else {
             widgetTextRenderer.setText(context, remoteViews, ViewIds.singlePrice, NumberFormatter.INSTANCE.formatFixed(price.getLast(), selectMarket.getDecimals(), config.isPersian()), 26.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.LTR);
-            CoinWidgetRenderer.INSTANCE.bindChange(context, remoteViews, ViewIds.singleChange, price.changePercent(), config.isPersian(), 12.0f);
+            CoinWidgetRenderer.INSTANCE.bindChange(context, remoteViews, ViewIds.singleChange, price.getChangePercent(), config.isPersian(), 12.0f);
         }
         // The fetch time is appended only once a snapshot has been fetched, that is when fetchedAt
         // is above 0. Otherwise the subtitle is just the quote label.
-        WidgetTextRenderer.setText$default(widgetTextRenderer, context, remoteViews, ViewIds.singleSubtitle, snapshot.getFetchedAt() > 0 ? selectMarket.getQuoteLabel() + " · " + NumberFormatter.INSTANCE.formatTime(snapshot.getFetchedAt(), config.isPersian()) : selectMarket.getQuoteLabel(), 11.0f, ColorRes.textSecondary, false, null, 192, null);
+        widgetTextRenderer.setText(context, remoteViews, ViewIds.singleSubtitle, snapshot.getFetchedAt() > 0 ? selectMarket.getQuoteLabel() + " · " + NumberFormatter.INSTANCE.formatTime(snapshot.getFetchedAt(), config.isPersian()) : selectMarket.getQuoteLabel(), 11.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
         double[] chart = (double[]) snapshot.getCharts().get(selectMarket.getSymbol());
         // A chart with fewer than two points is treated as absent.
         if (!(chart != null && chart.length >= 2)) {
@@ -88,18 +88,18 @@ public final class SingleWidgetUpdater {
         boolean hasChart = chart != null;
         if (chart != null) {
             // Without a live price the color follows the chart's first-to-last move.
-            double change = price != null ? price.changePercent() : n_2.A0(chart) - n_2.V(chart);
+            double change = price != null ? price.getChangePercent() : ArraysKt.last(chart) - ArraysKt.first(chart);
             CoinWidgetRenderer coinWidgetRenderer = CoinWidgetRenderer.INSTANCE;
             int color = context.getColor(coinWidgetRenderer.colorForChange(change));
             // The requested size is in dp. Density converts it to pixels below.
             Pair size = WidgetSizes.INSTANCE.getSize(appWidgetManager, widgetId, 160, 160);
-            int intValue = ((Number) size.a()).intValue();
-            int intValue2 = ((Number) size.b()).intValue();
+            int intValue = ((Number) size.getFirst()).intValue();
+            int intValue2 = ((Number) size.getSecond()).intValue();
             SparklineRenderer sparklineRenderer = SparklineRenderer.INSTANCE;
             // Width loses 2 dp and height 116 dp before scaling. With 160x160 and density 2, the
             // width is (160 - 2) * 2 = 316 px. The line width and the last argument also scale
             // with density.
-            remoteViews.setImageViewBitmap(ViewIds.singleChart, sparklineRenderer.render(chart, Zd.a_2.d((intValue - 2) * density), Zd.a_2.d(de.h_2.p(intValue2 - 116, 24, 240) * density), color, 1.8f * density, true, density * 15.0f));
+            remoteViews.setImageViewBitmap(ViewIds.singleChart, sparklineRenderer.render(chart, kotlin.math.MathKt.roundToInt((intValue - 2) * density), kotlin.math.MathKt.roundToInt(kotlin.ranges.RangesKt.coerceIn(intValue2 - 116, 24, 240) * density), color, 1.8f * density, true, density * 15.0f));
         }
         // Exactly one state shows: either the chart, or the spacer together with the empty-chart
         // label.
@@ -110,9 +110,9 @@ public final class SingleWidgetUpdater {
         WidgetUpdater widgetUpdater = WidgetUpdater.INSTANCE;
         // The root opens the selected market by symbol. The pick and refresh buttons get their own
         // intents.
-        remoteViews.setOnClickPendingIntent(rootId, widgetUpdater.buildPendingIntent(context, "market/" + selectMarket.getSymbol(), widgetId));
+        remoteViews.setOnClickPendingIntent(rootId, widgetUpdater.openAppIntent(context, "market/" + selectMarket.getSymbol(), widgetId));
         remoteViews.setOnClickPendingIntent(ViewIds.singlePickButton, CoinPickerActivity.factory.createPendingIntent(context, widgetId));
-        remoteViews.setOnClickPendingIntent(ViewIds.singleRefreshButton, widgetUpdater.buildRefreshIntent(context));
+        remoteViews.setOnClickPendingIntent(ViewIds.singleRefreshButton, widgetUpdater.refreshIntent(context));
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
@@ -121,9 +121,9 @@ public final class SingleWidgetUpdater {
      * to the config's default market. updateWidget treats a null result as no data.
      */
     public final WidgetConfig.CatalogMarket selectMarket(Context context, WidgetConfig widgetConfig, int widgetId) {
-        o_2.h(context, "context");
-        o_2.h(widgetConfig, "config");
-        WidgetConfig.CatalogMarket findMarketBySymbol = widgetConfig.findMarketBySymbol(WidgetConfig.companion.getSelectedSymbol(context, widgetId));
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(widgetConfig, "config");
+        WidgetConfig.CatalogMarket findMarketBySymbol = widgetConfig.findMarketBySymbol(WidgetConfig.WidgetConfigStore.getCoin(context, widgetId));
         return findMarketBySymbol == null ? widgetConfig.getDefaultMarket() : findMarketBySymbol;
     }
 }

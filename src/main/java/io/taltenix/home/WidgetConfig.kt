@@ -11,7 +11,9 @@ import org.json.JSONObject
 data class WidgetConfig(
   val apiUrl: String,
   val userAgent: String,
+  @get:JvmName("isPersian")
   val persian: Boolean,
+  @get:JvmName("isRtl")
   val rtl: Boolean,
   val strings: Strings,
   val catalog: List<CatalogMarket>,
@@ -86,7 +88,7 @@ data class WidgetConfig(
    * The placeholder is guaranteed by parsing. The digits become Persian when persian is set.
    */
   fun formatPickCoinsTitle(limit: Int): String =
-    strings.pickCoinsTitle.replace("{{limit}}", NumberFormatter.localizeDigits("$limit", persian))
+    strings.pickCoinsTitle.replace("{{limit}}", NumberFormatter.INSTANCE.localizeDigits("$limit", persian))
 
   companion object WidgetConfigStore {
     private const val KEY_CONFIG = "config"
@@ -108,7 +110,7 @@ data class WidgetConfig(
       // Cached market data is dropped only when a valid earlier config pointed at a different API
       // URL. The first save keeps it.
       if (previous != null && previous.apiUrl != parsed.apiUrl) {
-        MarketDataRepository.instance.clear(context)
+        MarketDataRepository.clear(context)
       }
       return parsed
     }
@@ -151,6 +153,12 @@ data class WidgetConfig(
 
     fun clearList(context: Context, widgetId: Int) {
       getPreferences(context).edit().remove("$LIST_PREFIX$widgetId").apply()
+    }
+
+    // A deleted widget's saved coin and list go with it.
+    fun deleteConfig(context: Context, widgetId: Int) {
+      clearCoin(context, widgetId)
+      clearList(context, widgetId)
     }
 
     private fun parseConfig(json: String): WidgetConfig? = runCatching {

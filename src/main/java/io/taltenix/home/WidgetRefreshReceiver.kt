@@ -11,6 +11,6 @@ class WidgetRefreshReceiver : BroadcastReceiver() {
 
     // Holds the broadcast open until the refresh calls finish.
     val pending = goAsync()
-    WidgetUpdater.refreshInBackground(context, specificWidgetIds = false) { pending.finish() }
+    WidgetUpdater.INSTANCE.refreshInBackground(context, false) { pending.finish() }
   }
 }

@@ -59,7 +59,7 @@ object WidgetTextRenderer {
             )
         }
         val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-            typeface = NumberFormatter.loadTypeface(context, bold)
+            typeface = NumberFormatter.INSTANCE.loadTypeface(context, bold)
             // The size is taken in sp, so the user's font scale applies.
             this.textSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,

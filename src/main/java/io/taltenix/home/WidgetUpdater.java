@@ -1,10 +1,10 @@
 package io.taltenix.home;
 
-import Id.w_2;
+import kotlin.TuplesKt;
 
-import Jd.u_2;
+import kotlin.collections.CollectionsKt;
 
-import Xd.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -52,7 +52,7 @@ public final class WidgetUpdater {
     // Collect the symbols every live widget needs (one fetch updates them all)
     // and the chart bases, then fetch into the shared snapshot.
     private final void fetchData(Context context, boolean force) {
-        WidgetConfig config = WidgetConfig.companion.load(context);
+        WidgetConfig config = WidgetConfig.WidgetConfigStore.loadConfig(context);
         // Without a configuration nothing is fetched, and the snapshot keeps its previous data.
         if (config == null) return;
         HashSet singleSymbols = new HashSet();
@@ -65,19 +65,19 @@ public final class WidgetUpdater {
         for (int id : priceWidgetIds) {
             // The counts here (4 for list widgets, 6 for grids) must equal what each renderer
             // passes to selectedMarkets. Otherwise the extra markets render without fetched data.
-            collection.add(w_2.a(id, 4));
+            collection.add(TuplesKt.to(id, 4));
         }
 
         int[] gridWidgetIds = getGridWidgetIds(context);
         Collection gridRequests = new ArrayList(gridWidgetIds.length);
         for (int id : gridWidgetIds) {
-            gridRequests.add(w_2.a(id, 6));
+            gridRequests.add(TuplesKt.to(id, 6));
         }
-        Iterator requests = u_2.L0(collection, gridRequests).iterator();
+        Iterator requests = CollectionsKt.plus(collection, gridRequests).iterator();
         while (requests.hasNext()) {
             Pair request = (Pair) requests.next();
-            Iterator markets = config.selectedMarkets(context, ((Number) request.a()).intValue(),
-                                                      ((Number) request.b()).intValue()).iterator();
+            Iterator markets = config.loadSelectedMarkets(context, ((Number) request.getFirst()).intValue(),
+                                                      ((Number) request.getSecond()).intValue()).iterator();
             while (markets.hasNext()) {
                 WidgetConfig.CatalogMarket catalogMarket = (WidgetConfig.CatalogMarket) markets.next();
                 bases.add(catalogMarket.getBase());
@@ -93,12 +93,12 @@ public final class WidgetUpdater {
                 allSymbols.add(selectMarket.getSymbol());
             }
         }
-        MarketDataRepository.INSTANCE.fetch(context, config, singleSymbols, bases, allSymbols, force);
+        MarketDataRepository.INSTANCE.refresh(context, config, singleSymbols, bases, allSymbols, force);
     }
 
     // Default-argument bridge: the callback is dropped when bit 4 of the mask is set.
     public static void refreshInBackground$default(WidgetUpdater receiver, Context context, boolean force,
-                                                   Wd.a_2 onDone, int mask, Object marker) {
+                                                   kotlin.jvm.functions.Function0 onDone, int mask, Object marker) {
         if ((mask & 4) != 0) onDone = null;
         receiver.refreshInBackground(context, force, onDone);
 
@@ -106,10 +106,10 @@ public final class WidgetUpdater {
 
     // Fetches fresh data and repaints every widget; failures are swallowed and
     // the callback runs exactly once either way.
-    private static final void runRefresh(Context applicationContext, boolean force, Wd.a_2 onDone) {
+    private static final void runRefresh(Context applicationContext, boolean force, kotlin.jvm.functions.Function0 onDone) {
         try {
             WidgetUpdater receiver = WidgetUpdater.INSTANCE;
-            o_2.e(applicationContext);
+            Intrinsics.checkNotNull(applicationContext);
             // An exception from the fetch also skips the repaint. The widgets keep their last
             // drawn state.
             receiver.fetchData(applicationContext, force);
@@ -122,29 +122,29 @@ public final class WidgetUpdater {
     }
 
     public final boolean hasWidgets(Context context) {
-        o_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Any widget of any of the three types keeps the refresh alarm alive.
         return !(getPriceWidgetIds(context).length == 0) || !(getCoinWidgetIds(context).length == 0) || !(getGridWidgetIds(context).length == 0);
     }
 
     public final int[] getCoinWidgetIds(Context context) {
-        o_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, CoinWidgetProvider.class));
-        o_2.g(ids, "getAppWidgetIds(...)");
+        Intrinsics.checkNotNullExpressionValue(ids, "getAppWidgetIds(...)");
         return ids;
     }
 
     public final int[] getGridWidgetIds(Context context) {
-        o_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, GridWidgetProvider.class));
-        o_2.g(ids, "getAppWidgetIds(...)");
+        Intrinsics.checkNotNullExpressionValue(ids, "getAppWidgetIds(...)");
         return ids;
     }
 
     public final int[] getPriceWidgetIds(Context context) {
-        o_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, PriceWidgetProvider.class));
-        o_2.g(ids, "getAppWidgetIds(...)");
+        Intrinsics.checkNotNullExpressionValue(ids, "getAppWidgetIds(...)");
         return ids;
     }
 
@@ -170,7 +170,7 @@ public final class WidgetUpdater {
                                          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public final void refreshInBackground(Context context, boolean force, Wd.a_2 onDone) {
+    public final void refreshInBackground(Context context, boolean force, kotlin.jvm.functions.Function0 onDone) {
         // The application context is captured so the queued task doesn't hold on to a receiver or
         // activity context.
         Context applicationContext = context.getApplicationContext();
@@ -200,7 +200,7 @@ public final class WidgetUpdater {
         }
         int[] gridWidgetIds = getGridWidgetIds(context);
         for (int id : gridWidgetIds) {
-            GridWidgetRenderer.INSTANCE.updateWidget(context, manager, id);
+            CoinListWidgetUpdater.INSTANCE.updateWidget(context, manager, id);
         }
     }
 
