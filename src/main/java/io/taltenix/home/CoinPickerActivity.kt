@@ -33,7 +33,7 @@ class CoinPickerActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
-    val provider = AppWidgetManager.getInstance(this).getAppWidgetInfo(widgetId)?.provider?.className
+    val provider = AppWidgetManager.getInstance(applicationContext).getAppWidgetInfo(widgetId)?.provider?.className
     config = WidgetConfig.loadConfig(this) ?: return finish()
     if (provider == null) return finish()
     val single = provider == CoinWidgetProvider::class.java.name
@@ -93,8 +93,8 @@ class CoinPickerActivity : Activity() {
   }
 
   private fun finishPicking() {
-    WidgetUpdater.INSTANCE.updateAllWidgets(this)
-    WidgetUpdater.INSTANCE.refreshInBackground(this, true, null)
+    WidgetUpdater.INSTANCE.updateAllWidgets(applicationContext)
+    WidgetUpdater.INSTANCE.refreshInBackground(applicationContext, true, null)
     finish()
   }
 
