@@ -1,14 +1,6 @@
 package io.taltenix.home
 
-import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** A valid widget config and a stored market snapshot, as the app's script layer and a refresh leave them. */
 object TestData {
@@ -37,28 +29,5 @@ object TestData {
       .putLong("coins_fetched_at", at)
       .putString("charts", """{"btc-irt":[100,110,120]}""")
       .apply()
-  }
-
-  private var nextWidgetId = 100
-
-  /** Binds a new widget to the provider and sends it the update broadcast, as a launcher does. */
-  fun addWidget(context: Context, provider: Class<out AppWidgetProvider>): Int {
-    val id = nextWidgetId++
-    val component = ComponentName(context, provider)
-    shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, component)
-    context.sendBroadcast(
-      Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
-    )
-    shadowOf(Looper.getMainLooper()).idle()
-    awaitRefreshes(context)
-    return id
-  }
-
-  /** Waits for the widgets' refresh worker to finish what was queued before. */
-  fun awaitRefreshes(context: Context) {
-    val done = CountDownLatch(1)
-    WidgetUpdater.INSTANCE.refreshInBackground(context, false) { done.countDown() }
-    check(done.await(60, TimeUnit.SECONDS))
   }
 }
