@@ -1,31 +1,117 @@
 package io.taltenix.home
 
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.view.View
-import org.robolectric.RuntimeEnvironment
+import host.Launcher
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 import widgets.R
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
   private val context: Context = RuntimeEnvironment.getApplication()
-  private val widgets = shadowOf(AppWidgetManager.getInstance(context))
+  private val now = System.currentTimeMillis()
+  private val time = SimpleDateFormat("HH:mm", Locale.US).format(Date(now))
 
-  private fun description(root: View, id: Int) = root.requireViewById<View>(id).contentDescription?.toString()
+  private fun View.text(id: Int) = requireViewById<View>(id).contentDescription?.toString()
+
+  private fun View.shown(id: Int) = requireViewById<View>(id).visibility
+
+  private fun configure(rtl: Boolean = false) {
+    WidgetConfig.saveConfig(context, TestData.config(rtl = rtl))
+    TestData.storeSnapshot(context, now)
+    WidgetUpdater.INSTANCE.updateAllWidgets(context)
+  }
 
   @Test
-  fun priceListDrawsStoredSnapshot() {
-    WidgetConfig.saveConfig(context, TestData.config())
-    TestData.storeSnapshot(context)
-    val id = TestData.addWidget(context, PriceWidgetProvider::class.java)
-    val root = widgets.getViewFor(id)
-    assertEquals("Pick up to 4 coins", description(root, R.id.cw_title))
-    assertEquals("125", description(root, R.id.cw_price0))
-    assertEquals("+25.00%", description(root, R.id.cw_change0))
+  fun priceListDrawsUnconfiguredThenStoredSnapshot() {
+    val id = Launcher.addWidget(context, PriceWidgetProvider::class.java)
+    var view = Launcher.view(context, id)
+    assertEquals("Prices", view.text(R.id.cw_title))
+    assertEquals(View.VISIBLE, view.shown(R.id.cw_message))
+    assertEquals(View.GONE, view.shown(R.id.cw_gear))
+
+    configure()
+    view = Launcher.view(context, id)
+    assertEquals(View.GONE, view.shown(R.id.cw_message))
+    // Row 0 is btc: the oracle price, and its change against the chart's first point.
+    assertEquals("BTC Bitcoin", view.text(R.id.cw_name0))
+    assertEquals("125", view.text(R.id.cw_price0))
+    assertEquals("+25.00%", view.text(R.id.cw_change0))
+    assertEquals("Updated $time", view.text(R.id.cw_updated))
+    // usdt has no price: a dash, and no change.
+    assertEquals("—", view.text(R.id.cw_price1))
+    assertEquals(View.INVISIBLE, view.shown(R.id.cw_change1))
+  }
+
+  @Test
+  fun oneCoinWidgetDrawsSavedCoin() {
+    val id = Launcher.addWidget(context, CoinWidgetProvider::class.java)
+    assertEquals(View.VISIBLE, Launcher.view(context, id).shown(R.id.single_message))
+
+    WidgetConfig.saveCoin(context, id, "btc-irt")
+    configure()
+    val view = Launcher.view(context, id)
+    assertEquals(View.GONE, view.shown(R.id.single_message))
+    assertEquals("BTC", view.text(R.id.single_ticker))
+    assertEquals("1,234,567", view.text(R.id.single_price))
+    assertEquals("+10.00%", view.text(R.id.single_change))
+    assertEquals("Toman · $time", view.text(R.id.single_subtitle))
+    assertEquals(View.VISIBLE, view.shown(R.id.single_chart))
+    assertEquals(View.GONE, view.shown(R.id.single_chart_empty))
+
+    // A coin without a chart shows the empty-chart text.
+    WidgetConfig.saveCoin(context, id, "eth-irt")
+    WidgetUpdater.INSTANCE.updateAllWidgets(context)
+    assertEquals(View.VISIBLE, Launcher.view(context, id).shown(R.id.single_chart_empty))
+  }
+
+  @Test
+  fun gridDrawsTheRowsThatFit() {
+    val id = Launcher.addWidget(context, GridWidgetProvider::class.java, 250, 200)
+    assertEquals(View.VISIBLE, Launcher.view(context, id).shown(R.id.list_message))
+
+    configure()
+    val view = Launcher.view(context, id)
+    // 200 dp fits (200 - 46) / 74 = 2 rows: cells 1 to 4 of the 6 markets.
+    assertEquals(View.VISIBLE, view.shown(R.id.list_row2))
+    assertEquals(View.GONE, view.shown(R.id.list_row3))
+    assertEquals(View.INVISIBLE, view.shown(R.id.list_item5))
+    assertEquals("125", view.text(R.id.list_price1))
+    assertEquals("↑25", view.text(R.id.list_change1))
+    assertEquals("2,000", view.text(R.id.list_price3))
+    assertEquals(View.INVISIBLE, view.shown(R.id.list_change3))
+    assertEquals("Updated $time", view.text(R.id.list_updated))
+  }
+
+  @Test
+  fun rightToLeftConfigTakesRtlLayouts() {
+    val ids = listOf(PriceWidgetProvider::class.java, CoinWidgetProvider::class.java, GridWidgetProvider::class.java)
+      .map { Launcher.addWidget(context, it) }
+    configure(rtl = true)
+    for (id in ids) {
+      val direction = ReflectionHelpers.callInstanceMethod<Int>(Launcher.view(context, id), "getRawLayoutDirection")
+      assertEquals(View.LAYOUT_DIRECTION_RTL, direction)
+    }
+  }
+
+  @Test
+  fun deletedWidgetLosesItsChoice() {
+    val coin = Launcher.addWidget(context, CoinWidgetProvider::class.java)
+    val grid = Launcher.addWidget(context, GridWidgetProvider::class.java)
+    WidgetConfig.saveCoin(context, coin, "eth-irt")
+    WidgetConfig.saveList(context, grid, listOf("eth", "btc"))
+    Launcher.removeWidget(context, coin)
+    Launcher.removeWidget(context, grid)
+    assertNull(WidgetConfig.getCoin(context, coin))
+    assertNull(WidgetConfig.loadList(context, grid))
   }
 }
