@@ -1,7 +1,7 @@
 // The program's start in its host (Robolectric stands for the phone): it starts the stub market
 // server, hands the home module the config, lets the launcher add one widget of each kind, which
 // refresh from the server, and writes a PNG of each; then the picker picks a coin for the one-coin
-// widget and the module example runs. Inputs: -Dconfig, -Dmarkets, -Dpick, -Dcalls (files).
+// widget and the module example runs (the update host is the same server, on port 443). Inputs: -Dconfig, -Dmarkets, -Dpick, -Dcalls (files).
 package host
 
 import android.appwidget.AppWidgetManager
@@ -29,7 +29,7 @@ import stubserver.StubServer
 import widgets.R
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, shadows = [ShadowArchivePackageManager::class, ShadowInstallSession::class])
 class HostRun {
   @Test
   fun run() {
@@ -37,7 +37,9 @@ class HostRun {
     val configJson = File(System.getProperty("config", "stubs/host/config.json")).readText()
     val api = URL(org.json.JSONObject(configJson).getString("apiUrl"))
     val server = StubServer(File(System.getProperty("markets", "stubs/host/markets.properties")),
-      File("target/apk"), api.port, api.path, File(System.getProperty("stub.tls.dir")))
+      File("target/apk"), api.port.takeIf { it > 0 } ?: 443, api.path, File(System.getProperty("stub.tls.dir")))
+    // The installed app is signed by the app's key, as the update archives are.
+    ShadowArchivePackageManager.signLike(context.packageManager, context.packageName, File("target/apk/app-2.apk"))
     try {
       ModuleHolder(ExirHomeModule(), AppContext(context)).callSync("setWidgetConfig", listOf(configJson))
       val out = File("target/widgets")

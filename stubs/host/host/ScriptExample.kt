@@ -3,7 +3,7 @@
 // what comes back, a rejection's code and message, and the events.
 //
 // Each call is one line: MODULE FUNCTION [JSON array of arguments]; an argument "@FILE" stands for
-// that file's text. Lines come from -Dcall=LINE or from the file -Dcalls=FILE.
+// that file's text, "sha256:FILE" and "size:FILE" for its checksum and size. Lines come from -Dcall=LINE or from the file -Dcalls=FILE.
 package host
 
 import android.content.Context
@@ -13,6 +13,7 @@ import expo.modules.kotlin.exception.CodedException
 import io.taltenix.apkinstaller.ApkInstallerModule
 import io.taltenix.home.ExirHomeModule
 import java.io.File
+import java.security.MessageDigest
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, shadows = [ShadowArchivePackageManager::class, ShadowInstallSession::class])
 class ScriptExample {
   @Test
   fun run() {
@@ -62,7 +63,13 @@ class ScriptExample {
       JSONObject.NULL -> null
       is JSONObject -> raw.keys().asSequence().associateWith { value(raw.get(it)) }
       is Number -> raw.toDouble()
-      is String -> if (raw.startsWith("@")) File(raw.substring(1)).readText() else raw
+      is String -> when {
+        raw.startsWith("@") -> File(raw.substring(1)).readText()
+        raw.startsWith("sha256:") -> MessageDigest.getInstance("SHA-256").digest(File(raw.substring(7)).readBytes())
+          .joinToString("") { "%02x".format(it) }
+        raw.startsWith("size:") -> File(raw.substring(5)).length().toDouble()
+        else -> raw
+      }
       else -> raw
     }
   }

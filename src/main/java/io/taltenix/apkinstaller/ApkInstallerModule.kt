@@ -101,12 +101,13 @@ class ApkInstallerModule : expo.modules.kotlin.modules.Module() {
                 // A notice saved before commit must not survive a failed update.
                 UpdatedReceiver.noticeStore.clearNotice(context)
 
-                promise.reject(error)
                 // The lock is released only on failure. After a commit it stays held until
                 // finishWithStatus runs.
                 updateInProgress.set(false)
+                promise.reject(error)
             } catch (error: Throwable) {
                 UpdatedReceiver.noticeStore.clearNotice(context)
+                updateInProgress.set(false)
 
                 promise.reject(
                     InstallerException(
@@ -115,7 +116,6 @@ class ApkInstallerModule : expo.modules.kotlin.modules.Module() {
                         error,
                     ),
                 )
-                updateInProgress.set(false)
             } finally {
                 workDirectory.delete()
             }

@@ -99,7 +99,7 @@ class ApkInstallerTest {
 
   @Test
   fun badInputIsRefusedBeforeAnyDownload() {
-    // A fresh module for each call: a refused one releases its lock just after rejecting.
+    val installer = module()
     val refused = listOf(
       arrayOf("https://evil.example/apk/app-2.apk"),
       arrayOf("https://www.acme.example:8443/apk/app-2.apk"),
@@ -110,9 +110,9 @@ class ApkInstallerTest {
       arrayOf(url, sha, 0.0),
       arrayOf(url, sha, 1.5),
       arrayOf(url, sha, 300.0 * 1024 * 1024 + 1),
-    ).map { code { module().update(*it) } }
+    ).map { code { installer.update(*it) } }
     assertEquals(List(9) { "ERR_INPUT" }, refused)
-    assertEquals("ERR_VERSION", code { module().update(url, sha, size, 1.0) })
+    assertEquals("ERR_VERSION", code { installer.update(url, sha, size, 1.0) })
     assertTrue(events.isEmpty())
   }
 
