@@ -93,6 +93,19 @@ class WidgetsTest {
   }
 
   @Test
+  fun gridShowsLargeAmountsCompactly() {
+    val id = Launcher.addWidget(context, GridWidgetProvider::class.java)
+    WidgetConfig.saveConfig(context, TestData.config(locale = "fa"))
+    TestData.storeSnapshot(context, now)
+    WidgetConfig.getPreferences(context).edit()
+      .putString("coin_prices", """{"btc":6042000000}""").putString("charts", """{"btc-irt":[6040000000,1]}""").apply()
+    WidgetUpdater.INSTANCE.updateAllWidgets(context)
+    val view = Launcher.view(context, id)
+    assertEquals("۶٫۰۴ میلیارد", view.text(R.id.list_price1))
+    assertEquals("↑۲ میلیون", view.text(R.id.list_change1))
+  }
+
+  @Test
   fun rightToLeftConfigTakesRtlLayouts() {
     val ids = listOf(PriceWidgetProvider::class.java, CoinWidgetProvider::class.java, GridWidgetProvider::class.java)
       .map { Launcher.addWidget(context, it) }
