@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.ContextWrapper
+import android.content.IntentFilter
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -41,7 +42,7 @@ class ApkInstallerTest {
   private val apk = File("target/apk/app-2.apk")
   private val server = StubServer(File("target/apk/none"), apk.parentFile, 443, "/api", File(System.getProperty("stub.tls.dir")))
   private val url = "https://www.acme.example/apk/app-2.apk"
-  private val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+  private val sha = sha256(apk)
   private val size = apk.length().toDouble()
   private val events = ArrayList<Pair<String, Map<String, Any?>?>>()
 
@@ -69,7 +70,10 @@ class ApkInstallerTest {
 
   private fun statuses() = events.filter { it.first == "onStatus" }.map { it.second!!["status"] }
 
-  private fun session() = pm.packageInstaller.mySessions.single()
+  private fun sha256(file: File) =
+    MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+
+  private fun session() = pm.packageInstaller.mySessions.maxBy { it.sessionId }
 
   private fun noticeSaved() = app.getSharedPreferences("apk_update_notice", 0).all.isNotEmpty()
 
@@ -120,6 +124,30 @@ class ApkInstallerTest {
   fun checksumMismatchLeavesNoNotice() {
     assertEquals("ERR_CHECKSUM", code { module().update(url, sha.reversed()) })
     assertTrue(pm.packageInstaller.mySessions.isEmpty() && !noticeSaved())
+  }
+
+  @Test
+  fun failedArchiveOrSessionLeavesNoNotice() {
+    val installer = module()
+    val other = File("target/apk/other-2.apk")
+    val otherUrl = "https://www.acme.example/apk/other-2.apk"
+    assertEquals("ERR_SIGNATURE", code { installer.update(otherUrl, sha256(other), other.length().toDouble()) })
+    assertEquals("ERR_DOWNLOAD", code { installer.update(url, sha, size + 1) })
+    assertTrue(!noticeSaved())
+
+    installer.update()
+    assertTrue(noticeSaved())
+    ShadowInstallSession.report(app, session().sessionId, PackageInstaller.STATUS_FAILURE_ABORTED)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals("cancelled", statuses().last())
+    assertTrue(!noticeSaved())
+
+    installer.update()
+    ShadowInstallSession.report(app, session().sessionId, PackageInstaller.STATUS_FAILURE,
+      Intent().putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "No space left"))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(mapOf("status" to "failed", "message" to "No space left"), events.last().second)
+    assertTrue(!noticeSaved())
   }
 
   @Test
@@ -191,6 +219,14 @@ class ApkInstallerTest {
     assertEquals("com.acme.mobile", opened.`package`)
     installer.callSync("openHandoff", listOf("FA", "x"))
     assertEquals("acme://handoff", shadowOf(app).nextStartedActivity.dataString)
+    // Where the link can't start, the app's launcher screen opens.
+    val launcher = ComponentName("com.acme.mobile", "Main")
+    shadowOf(pm).addActivityIfNotPresent(launcher)
+    shadowOf(pm).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    shadowOf(app).checkActivities(true)
+    assertEquals(true, installer.callSync("openHandoff", listOf("fa", "dark")))
+    assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
+    shadowOf(app).checkActivities(false)
 
     assertNull(installer.callAsync("installHandoff", listOf(url, sha, size, 2.0)).future.get(60, TimeUnit.SECONDS))
     assertEquals("com.acme.mobile", session().appPackageName)
