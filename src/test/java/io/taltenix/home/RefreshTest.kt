@@ -2,6 +2,7 @@ package io.taltenix.home
 
 import android.app.AlarmManager
 import android.content.Context
+import android.os.Looper
 import host.Launcher
 import java.io.File
 import org.junit.After
@@ -60,7 +61,16 @@ class RefreshTest {
     prices(130)
     refresh(force = false)
     assertEquals(120.0, MarketDataRepository.load(context).coinPrices.getValue("btc"), 0.0)
-    refresh(force = true)
+    // 16 s later the alarm's refresh fetches again.
+    WidgetConfig.getPreferences(context).edit().putLong("refreshed_at", System.currentTimeMillis() - 16_000).apply()
+    val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+    alarms.fireAlarm(alarms.scheduledAlarms.single())
+    shadowOf(Looper.getMainLooper()).idle()
+    // Waits without queueing a refresh of its own.
+    val deadline = System.currentTimeMillis() + 30_000
+    while (MarketDataRepository.load(context).coinPrices["btc"] != 130.0 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(20)
+    }
     assertEquals(130.0, MarketDataRepository.load(context).coinPrices.getValue("btc"), 0.0)
   }
 
