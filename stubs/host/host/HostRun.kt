@@ -60,7 +60,7 @@ class HostRun {
       val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith(pick) }
       list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
       shadowOf(Looper.getMainLooper()).idle()
-      Launcher.awaitRefreshes(context)
+      Launcher.awaitRefreshes()
       println("picked ${WidgetConfig.getCoin(context, coinId)} for widget $coinId")
       val (width, height) = sizes.getValue(CoinWidgetProvider::class.java)
       Launcher.writePng(context, coinId, width, height, File(out, "CoinWidgetProvider-picked.png"))

@@ -16,7 +16,7 @@ import android.os.Looper
 import android.view.View
 import io.taltenix.home.WidgetUpdater
 import java.io.File
-import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -57,14 +57,12 @@ object Launcher {
   private fun send(context: Context, component: ComponentName, intent: Intent) {
     context.sendBroadcast(intent.setComponent(component))
     shadowOf(Looper.getMainLooper()).idle()
-    awaitRefreshes(context)
+    awaitRefreshes()
   }
 
-  /** Waits until the widgets' refresh worker has finished what was queued before. */
-  fun awaitRefreshes(context: Context) {
-    val done = CountDownLatch(1)
-    WidgetUpdater.INSTANCE.refreshInBackground(context, false) { done.countDown() }
-    check(done.await(60, TimeUnit.SECONDS))
+  /** Waits until the widgets' refresh worker has finished what was queued before; queues no refresh. */
+  fun awaitRefreshes() {
+    ReflectionHelpers.getStaticField<ExecutorService>(WidgetUpdater::class.java, "executor").submit {}.get(60, TimeUnit.SECONDS)
     shadowOf(Looper.getMainLooper()).idle()
   }
 

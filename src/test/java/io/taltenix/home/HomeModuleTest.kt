@@ -30,7 +30,7 @@ class HomeModuleTest {
     val home = module()
     home.callSync("setWidgetConfig", listOf(TestData.config()))
     assertNotNull(WidgetConfig.loadConfig(context))
-    Launcher.awaitRefreshes(context)
+    Launcher.awaitRefreshes()
     assertEquals("Pick up to 4 coins", Launcher.view(context, id).requireViewById<View>(R.id.cw_title).contentDescription)
 
     home.callSync("setWidgetConfig", listOf(TestData.config(locale = "de")))

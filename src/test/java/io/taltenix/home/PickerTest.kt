@@ -49,7 +49,7 @@ class PickerTest {
     picker.tap("Ethereum")
     assertEquals("eth-irt", WidgetConfig.getCoin(context, id))
     assertTrue(picker.isFinishing)
-    Launcher.awaitRefreshes(context)
+    Launcher.awaitRefreshes()
     assertEquals("ETH", Launcher.view(context, id).requireViewById<View>(R.id.single_ticker).contentDescription)
   }
 

@@ -31,7 +31,7 @@ class RefreshTest {
 
   private fun refresh(force: Boolean) {
     WidgetUpdater.INSTANCE.refreshInBackground(context, force, null)
-    Launcher.awaitRefreshes(context)
+    Launcher.awaitRefreshes()
   }
 
   private fun addWidgets(): Int {
@@ -66,11 +66,7 @@ class RefreshTest {
     val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
     alarms.fireAlarm(alarms.scheduledAlarms.single())
     shadowOf(Looper.getMainLooper()).idle()
-    // Waits without queueing a refresh of its own.
-    val deadline = System.currentTimeMillis() + 30_000
-    while (MarketDataRepository.load(context).coinPrices["btc"] != 130.0 && System.currentTimeMillis() < deadline) {
-      Thread.sleep(20)
-    }
+    Launcher.awaitRefreshes()
     assertEquals(130.0, MarketDataRepository.load(context).coinPrices.getValue("btc"), 0.0)
   }
 
