@@ -77,4 +77,11 @@ class PickerTest {
     assertEquals(View.VISIBLE, noResults.visibility)
     assertEquals("No coins found", noResults.text.toString())
   }
+
+  @Test
+  fun rightToLeftConfigMirrorsThePicker() {
+    WidgetConfig.saveConfig(context, TestData.config(rtl = true))
+    val picker = open(Launcher.addWidget(context, PriceWidgetProvider::class.java))
+    assertEquals(View.LAYOUT_DIRECTION_RTL, picker.requireViewById<View>(R.id.picker_title).layoutDirection)
+  }
 }

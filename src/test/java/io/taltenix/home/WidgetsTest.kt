@@ -1,7 +1,9 @@
 package io.taltenix.home
 
 import android.content.Context
+import android.graphics.RectF
 import android.view.View
+import android.widget.ImageView
 import host.Launcher
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -12,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import widgets.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,14 +106,43 @@ class WidgetsTest {
     assertEquals("↑۲ میلیون", view.text(R.id.list_change1))
   }
 
+  /** The middle of what the view draws (an ImageView's image, not its box), from the widget's left edge. */
+  private fun View.drawnMiddle(id: Int): Float {
+    val child = requireViewById<View>(id)
+    val box = RectF(0f, 0f, child.width.toFloat(), child.height.toFloat())
+    (child as? ImageView)?.drawable?.let {
+      box.set(it.bounds)
+      child.imageMatrix.mapRect(box)
+      box.offset(child.paddingLeft.toFloat(), 0f)
+    }
+    var view = child
+    while (view !== this) {
+      box.offset(view.left.toFloat(), 0f)
+      view = view.parent as View
+    }
+    return box.centerX()
+  }
+
   @Test
-  fun rightToLeftConfigTakesRtlLayouts() {
-    val ids = listOf(PriceWidgetProvider::class.java, CoinWidgetProvider::class.java, GridWidgetProvider::class.java)
-      .map { Launcher.addWidget(context, it) }
-    configure(rtl = true)
-    for (id in ids) {
-      val direction = ReflectionHelpers.callInstanceMethod<Int>(Launcher.view(context, id), "getRawLayoutDirection")
-      assertEquals(View.LAYOUT_DIRECTION_RTL, direction)
+  fun rightToLeftConfigMirrorsWhatShows() {
+    // Each widget's title or coin shows in its start half (the left, or the right in rtl), its refresh button last.
+    val views = mapOf(
+      PriceWidgetProvider::class.java to listOf(R.id.cw_title, R.id.cw_name0, R.id.cw_gear),
+      CoinWidgetProvider::class.java to listOf(R.id.single_icon, R.id.single_refresh_button),
+      GridWidgetProvider::class.java to listOf(R.id.list_title, R.id.list_refresh_button))
+    val ids = views.keys.associateWith { Launcher.addWidget(context, it) }
+    WidgetConfig.saveCoin(context, ids.getValue(CoinWidgetProvider::class.java), "btc-irt")
+    val size = View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY)
+    for (rtl in listOf(false, true)) {
+      configure(rtl)
+      for ((provider, id) in ids) {
+        val view = Launcher.view(context, id).apply { measure(size, size); layout(0, 0, 900, 900) }
+        val shown = views.getValue(provider)
+        for (child in shown) {
+          val inRightHalf = view.drawnMiddle(child) > 450
+          assertEquals("${provider.simpleName} rtl=$rtl", rtl != (child == shown.last()), inRightHalf)
+        }
+      }
     }
   }
 
