@@ -1,7 +1,7 @@
 // The program's start in its host (Robolectric stands for the phone): it starts the stub market
 // server, hands the home module the config, lets the launcher add one widget of each kind, which
 // refresh from the server, and writes a PNG of each; then the picker picks a coin for the one-coin
-// widget and the module example runs (the update host is the same server, on port 443). Inputs: -Dconfig, -Dmarkets, -Dpick, -Dcalls (files).
+// widget and the module example runs (the update host is on port 443: the same server when the API is). Inputs: -Dconfig, -Dmarkets, -Dpick, -Dcalls (files).
 package host
 
 import android.appwidget.AppWidgetManager
@@ -36,8 +36,12 @@ class HostRun {
     val context = RuntimeEnvironment.getApplication()
     val configJson = File(System.getProperty("config", "stubs/host/config.json")).readText()
     val api = URL(org.json.JSONObject(configJson).getString("apiUrl"))
-    val server = StubServer(File(System.getProperty("markets", "stubs/host/markets.properties")),
-      File("target/apk"), api.port.takeIf { it > 0 } ?: 443, api.path, File(System.getProperty("stub.tls.dir")))
+    val markets = File(System.getProperty("markets", "stubs/host/markets.properties"))
+    val tls = File(System.getProperty("stub.tls.dir"))
+    // The API where the config names it (its path trimmed as the module trims it); the update host on 443 alone.
+    val port = api.port.takeIf { it > 0 } ?: 443
+    val server = StubServer(markets, File("target/apk"), port, api.path.trimEnd('/'), tls)
+    val updateHost = if (port == 443) null else StubServer(markets, File("target/apk"), 443, "", tls)
     // The installed app is signed by the app's key, as the update archives are.
     ShadowArchivePackageManager.signLike(context.packageManager, context.packageName, File("target/apk/app-2.apk"))
     try {
@@ -69,6 +73,7 @@ class HostRun {
       ScriptExample.run(context, File(System.getProperty("calls", "stubs/host/calls.txt")).readLines())
     } finally {
       server.stop()
+      updateHost?.stop()
     }
   }
 }
