@@ -38,12 +38,13 @@ class HostRun {
     val api = URL(org.json.JSONObject(configJson).getString("apiUrl"))
     val markets = File(System.getProperty("markets", "stubs/host/markets.properties"))
     val tls = File(System.getProperty("stub.tls.dir"))
+    val apks = File("target/apk")
     // The API where the config names it (its path trimmed as the module trims it); the update host on 443 alone.
     val port = api.port.takeIf { it > 0 } ?: 443
-    val server = StubServer(markets, File("target/apk"), port, api.path.trimEnd('/'), tls)
-    val updateHost = if (port == 443) null else StubServer(markets, File("target/apk"), 443, "", tls)
+    val server = StubServer(markets, apks, port, api.path.trimEnd('/'), tls)
+    val updateHost = if (port == 443) null else StubServer(markets, apks, 443, "", tls)
     // The installed app is signed by the app's key, as the update archives are.
-    ShadowArchivePackageManager.signLike(context.packageManager, context.packageName, File("target/apk/app-2.apk"))
+    ShadowArchivePackageManager.signLike(context.packageManager, context.packageName, File(apks, "app-2.apk"))
     try {
       ModuleHolder(ExirHomeModule(), AppContext(context)).callSync("setWidgetConfig", listOf(configJson))
       val out = File("target/widgets")
