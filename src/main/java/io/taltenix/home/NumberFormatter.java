@@ -55,12 +55,14 @@ public final class NumberFormatter {
         double abs = Math.abs(value);
         Object obj = null;
         Iterator iterator = TIERS.iterator();
-        // TIERS runs from largest to smallest, and the first divisor not above abs wins. For
-        // example, 2,500,000 matches 1e6 and prints 2.5 with unit M. Values below 1000 get divisor
-        // 1 and an empty unit.
+        // TIERS runs from largest to smallest, and the first divisor that abs reaches once rounded
+        // at the tier below wins. For example, 2,500,000 matches 1e6 and prints 2.5 with unit M,
+        // and 999,950 at one decimal prints 1 M, not 1,000 K. Values below 1000 get divisor 1 and
+        // an empty unit.
         while (iterator.hasNext()) {
             Object next = iterator.next();
-            if (abs >= ((Number) ((Triple) next).getFirst()).doubleValue()) {
+            double divisor = ((Number) ((Triple) next).getFirst()).doubleValue();
+            if (abs >= divisor - divisor / 2000 / Math.pow(10, decimals)) {
                 obj = next;
                 break;
             }
@@ -134,7 +136,7 @@ public final class NumberFormatter {
     public final String formatSignedPercent(double value, boolean persian) {
         if (!(Math.abs(value) <= Double.MAX_VALUE)) return "—";
 
-        String append = new BigDecimal(value)
+        String append = BigDecimal.valueOf(value)
                 .setScale(2, RoundingMode.HALF_UP)
                 .toPlainString();
 
