@@ -66,6 +66,7 @@ class WidgetsTest {
     assertEquals("1,234,567", view.text(R.id.single_price))
     assertEquals("+10.00%", view.text(R.id.single_change))
     assertEquals("Toman · $time", view.text(R.id.single_subtitle))
+    assertEquals("Pick a coin", view.text(R.id.single_pick_button))
     assertEquals(View.VISIBLE, view.shown(R.id.single_chart))
     assertEquals(View.GONE, view.shown(R.id.single_chart_empty))
 
