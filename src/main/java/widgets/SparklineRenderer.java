@@ -19,14 +19,6 @@ public final class SparklineRenderer {
     private SparklineRenderer() {
     }
 
-    // Default-argument bridge: bit 6 of the mask leaves lengthPx at 0.
-    public static Bitmap render$default(SparklineRenderer receiver, double[] values, int widthPx, int heightPx,
-                                        int color, float strokeWidthPx, boolean fill, float lengthPx, int mask,
-                                        Object marker) {
-        if ((mask & 64) != 0) lengthPx = 0f;
-        return receiver.render(values, widthPx, heightPx, color, strokeWidthPx, fill, lengthPx);
-    }
-
     public Bitmap render(double[] values, int widthPx, int heightPx, int color, float strokeWidthPx, boolean fill,
                          float lengthPx) {
         int width = Math.max(widthPx, 1);

@@ -202,9 +202,8 @@ public final class CoinWidgetRenderer {
                 int chartColor = context.getColor(
                         colorForChange(change != null ? change : ArraysKt.last(closes) - ArraysKt.first(closes)));
                 views.setImageViewBitmap(chartViews[i],
-                                         SparklineRenderer.render$default(SparklineRenderer.INSTANCE, closes, chartSpan,
-                                                                          chartHeight, chartColor, 1.4f * density,
-                                                                          false, 0f, 64, null));
+                                         SparklineRenderer.INSTANCE.render(closes, chartSpan, chartHeight, chartColor,
+                                                                           1.4f * density, false, 0f));
                 views.setViewVisibility(chartViews[i], View.VISIBLE);
             } else {
                 views.setViewVisibility(chartViews[i], View.GONE);

@@ -96,14 +96,6 @@ public final class WidgetUpdater {
         MarketDataRepository.INSTANCE.refresh(context, config, singleSymbols, bases, allSymbols, force);
     }
 
-    // Default-argument bridge: the callback is dropped when bit 4 of the mask is set.
-    public static void refreshInBackground$default(WidgetUpdater receiver, Context context, boolean force,
-                                                   kotlin.jvm.functions.Function0 onDone, int mask, Object marker) {
-        if ((mask & 4) != 0) onDone = null;
-        receiver.refreshInBackground(context, force, onDone);
-
-    }
-
     // Fetches fresh data and repaints every widget; failures are swallowed and
     // the callback runs exactly once either way.
     private static final void runRefresh(Context applicationContext, boolean force, kotlin.jvm.functions.Function0 onDone) {
