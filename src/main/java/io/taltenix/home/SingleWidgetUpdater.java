@@ -25,12 +25,7 @@ import widgets.WidgetSizes;
  */
 public final class SingleWidgetUpdater {
 
-    public static final SingleWidgetUpdater INSTANCE;
-
-    static {
-        SingleWidgetUpdater singleWidgetUpdater = new SingleWidgetUpdater();
-        INSTANCE = singleWidgetUpdater;
-    }
+    public static final SingleWidgetUpdater INSTANCE = new SingleWidgetUpdater();
 
     private SingleWidgetUpdater() {
     }
@@ -89,28 +84,25 @@ public final class SingleWidgetUpdater {
         if (chart != null) {
             // Without a live price the color follows the chart's first-to-last move.
             double change = price != null ? price.getChangePercent() : ArraysKt.last(chart) - ArraysKt.first(chart);
-            CoinWidgetRenderer coinWidgetRenderer = CoinWidgetRenderer.INSTANCE;
-            int color = context.getColor(coinWidgetRenderer.colorForChange(change));
+            int color = context.getColor(CoinWidgetRenderer.INSTANCE.colorForChange(change));
             // The requested size is in dp. Density converts it to pixels below.
             Pair size = WidgetSizes.INSTANCE.getSize(appWidgetManager, widgetId, 160, 160);
-            int intValue = ((Number) size.getFirst()).intValue();
-            int intValue2 = ((Number) size.getSecond()).intValue();
-            SparklineRenderer sparklineRenderer = SparklineRenderer.INSTANCE;
+            int widthDp = ((Number) size.getFirst()).intValue();
+            int heightDp = ((Number) size.getSecond()).intValue();
             // Width loses 2 dp and height 116 dp before scaling. With 160x160 and density 2, the
             // width is (160 - 2) * 2 = 316 px. The line width and the last argument also scale
             // with density.
-            remoteViews.setImageViewBitmap(ViewIds.singleChart, sparklineRenderer.render(chart, kotlin.math.MathKt.roundToInt((intValue - 2) * density), kotlin.math.MathKt.roundToInt(kotlin.ranges.RangesKt.coerceIn(intValue2 - 116, 24, 240) * density), color, 1.8f * density, true, density * 15.0f));
+            remoteViews.setImageViewBitmap(ViewIds.singleChart, SparklineRenderer.INSTANCE.render(chart, kotlin.math.MathKt.roundToInt((widthDp - 2) * density), kotlin.math.MathKt.roundToInt(kotlin.ranges.RangesKt.coerceIn(heightDp - 116, 24, 240) * density), color, 1.8f * density, true, density * 15.0f));
         }
         // Exactly one state shows: either the chart, or the spacer together with the empty-chart
         // label.
         remoteViews.setViewVisibility(ViewIds.singleChart, hasChart ? 0 : 8);
         remoteViews.setViewVisibility(ViewIds.singleChartSpacer, hasChart ? 8 : 0);
         remoteViews.setViewVisibility(ViewIds.singleChartEmpty, hasChart ? 8 : 0);
-        int rootId = ViewIds.singleRoot;
         WidgetUpdater widgetUpdater = WidgetUpdater.INSTANCE;
         // The root opens the selected market by symbol. The pick and refresh buttons get their own
         // intents.
-        remoteViews.setOnClickPendingIntent(rootId, widgetUpdater.openAppIntent(context, "market/" + selectMarket.getSymbol(), widgetId));
+        remoteViews.setOnClickPendingIntent(ViewIds.singleRoot, widgetUpdater.openAppIntent(context, "market/" + selectMarket.getSymbol(), widgetId));
         remoteViews.setOnClickPendingIntent(ViewIds.singlePickButton, CoinPickerActivity.factory.createPendingIntent(context, widgetId));
         remoteViews.setOnClickPendingIntent(ViewIds.singleRefreshButton, widgetUpdater.refreshIntent(context));
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
