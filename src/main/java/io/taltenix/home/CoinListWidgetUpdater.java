@@ -53,21 +53,16 @@ public final class CoinListWidgetUpdater {
         // The root click is set before any early return, so even the no-data and empty states open
         // the app. The value -200 is distinct from the per-cell values -201 to -206.
         remoteViews.setOnClickPendingIntent(ViewIds.listRoot, WidgetUpdater.INSTANCE.openAppIntent(context, null, -200));
+        WidgetTextRenderer widgetTextRenderer = WidgetTextRenderer.INSTANCE;
         if (config == null) {
-            WidgetTextRenderer widgetTextRenderer = WidgetTextRenderer.INSTANCE;
-            String string = context.getString(StringRes.listWidgetTitle);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            widgetTextRenderer.setText(context, remoteViews, ViewIds.listTitle, string, 13.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
-            String string2 = context.getString(StringRes.noData);
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            showMessage(remoteViews, string2);
+            widgetTextRenderer.setText(context, remoteViews, ViewIds.listTitle, context.getString(StringRes.listWidgetTitle), 13.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+            showMessage(remoteViews, context.getString(StringRes.noData));
             remoteViews.setViewVisibility(ViewIds.listRefreshButton, 8);
             remoteViews.setViewVisibility(ViewIds.listUpdated, 8);
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
             return;
         }
-        WidgetTextRenderer widgetTextRenderer2 = WidgetTextRenderer.INSTANCE;
-        widgetTextRenderer2.setText(context, remoteViews, ViewIds.listTitle, config.getStrings().getTitle(), 13.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+        widgetTextRenderer.setText(context, remoteViews, ViewIds.listTitle, config.getStrings().getTitle(), 13.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
         remoteViews.setContentDescription(ViewIds.listTitle, config.formatPickCoinsTitle(6));
         remoteViews.setOnClickPendingIntent(ViewIds.listTitle, CoinPickerActivity.factory.createPendingIntent(context, widgetId));
         remoteViews.setContentDescription(ViewIds.listRefreshButton, config.getStrings().getRefresh());
@@ -86,7 +81,7 @@ public final class CoinListWidgetUpdater {
         remoteViews.setViewVisibility(ViewIds.listContent, 0);
         // The updated line shows only after coin prices have been fetched at least once.
         if (snapshot.getCoinsFetchedAt() > 0) {
-            widgetTextRenderer2.setText(context, remoteViews, ViewIds.listUpdated, StringsKt.replace(config.getStrings().getUpdated(), "{{time}}", NumberFormatter.INSTANCE.formatTime(snapshot.getCoinsFetchedAt(), config.isPersian()), false), 10.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+            widgetTextRenderer.setText(context, remoteViews, ViewIds.listUpdated, StringsKt.replace(config.getStrings().getUpdated(), "{{time}}", NumberFormatter.INSTANCE.formatTime(snapshot.getCoinsFetchedAt(), config.isPersian()), false), 10.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
             remoteViews.setViewVisibility(ViewIds.listUpdated, 0);
         } else {
             remoteViews.setViewVisibility(ViewIds.listUpdated, 8);
@@ -110,12 +105,10 @@ public final class CoinListWidgetUpdater {
             } else {
                 remoteViews.setViewVisibility(itemId, 0);
                 remoteViews.setImageViewBitmap(iconIds[index], MarketIconProvider.INSTANCE.getIcon(context, catalogMarket, kotlin.math.MathKt.roundToInt(24 * density)));
-                WidgetTextRenderer widgetTextRenderer3 = WidgetTextRenderer.INSTANCE;
-                widgetTextRenderer3.setText(context, remoteViews, nameIds[index], catalogMarket.getName(), 11.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
-                int tickerId = tickerIds[index];
+                widgetTextRenderer.setText(context, remoteViews, nameIds[index], catalogMarket.getName(), 11.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                 String upperCase = catalogMarket.getBase().toUpperCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-                widgetTextRenderer3.setText(context, remoteViews, tickerId, upperCase, 9.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+                widgetTextRenderer.setText(context, remoteViews, tickerIds[index], upperCase, 9.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                 remoteViews.setContentDescription(itemId, catalogMarket.getName());
                 // Prices are keyed by base, but charts are keyed by symbol.
                 Double price = (Double) snapshot.getCoinPrices().get(catalogMarket.getBase());
@@ -127,8 +120,7 @@ public final class CoinListWidgetUpdater {
                 // A missing price shows a dash in the primary color, and the change is hidden
                 // below.
                 List priceRuns = price == null ? CollectionsKt.listOf(new WidgetTextRenderer.TextRun("—", ColorRes.textPrimary, 1f)) : buildPriceLines(price.doubleValue(), catalogMarket.getDecimals(), config.isPersian());
-                int priceId = priceIds[index];
-                widgetTextRenderer3.applyRuns(context, remoteViews, priceId, priceRuns, 24.0f, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+                widgetTextRenderer.applyRuns(context, remoteViews, priceIds[index], priceRuns, 24.0f, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                 // The abs check rejects an infinite or NaN first point.
                 Double change = (price != null && firstPoint != null && Math.abs(firstPoint.doubleValue()) <= Double.MAX_VALUE) ? Double.valueOf(price.doubleValue() - firstPoint.doubleValue()) : null;
                 // The change is an absolute price difference, not a percentage, formatted with the
@@ -136,7 +128,7 @@ public final class CoinListWidgetUpdater {
                 if (change == null) {
                     remoteViews.setViewVisibility(changeIds[index], 4);
                 } else {
-                    widgetTextRenderer3.setText(context, remoteViews, changeIds[index], formatChange(change.doubleValue(), catalogMarket.getDecimals(), config.isPersian()), 11.0f, CoinWidgetRenderer.INSTANCE.colorForChange(change.doubleValue()), true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
+                    widgetTextRenderer.setText(context, remoteViews, changeIds[index], formatChange(change.doubleValue(), catalogMarket.getDecimals(), config.isPersian()), 11.0f, CoinWidgetRenderer.INSTANCE.colorForChange(change.doubleValue()), true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                     remoteViews.setViewVisibility(changeIds[index], 0);
                 }
                 // Each cell passes its own value, from -201 to -206, and opens its coin by base.
