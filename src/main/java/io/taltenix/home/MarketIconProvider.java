@@ -1,12 +1,11 @@
 package io.taltenix.home;
 
-import kotlin.Unit;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.LruCache;
 
@@ -73,29 +72,27 @@ public final class MarketIconProvider {
         // Radius is half the side, so the circle fills the bitmap edge to edge.
         float radius = size / 2.0f;
 
-        Paint circlePaint = new Paint(1);
+        Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Integer color = market.getColor();
         circlePaint.setColor(color != null ? color.intValue() : -14722074);
-        Unit unit = Unit.INSTANCE;
         canvas.drawCircle(radius, radius, radius, circlePaint);
 
         String base = market.getBase();
-        Locale ROOT = Locale.ROOT;
         // Locale.ROOT keeps the casing independent of the device language.
-        String upperCase = base.toUpperCase(ROOT);
+        String upperCase = base.toUpperCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         // One letter for long tickers, up to three for short ones.
-        String take1 = StringsKt.take(upperCase, market.getBase().length() > 3 ? 1 : 3);
+        String letters = StringsKt.take(upperCase, market.getBase().length() > 3 ? 1 : 3);
 
-        Paint textPaint = new Paint(1);
-        textPaint.setColor(-1);
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(NumberFormatter.INSTANCE.loadTypeface(context, true));
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTextSize((take1.length() == 1 ? 0.5f : 0.32f) * size);
+        textPaint.setTextSize((letters.length() == 1 ? 0.5f : 0.32f) * size);
 
         // Ascent is negative, so subtracting half of descent plus ascent moves the baseline down
         // and centers the glyphs on the circle.
-        canvas.drawText(take1, radius, radius - ((textPaint.descent() + textPaint.ascent()) / 2), textPaint);
+        canvas.drawText(letters, radius, radius - ((textPaint.descent() + textPaint.ascent()) / 2), textPaint);
         return createBitmap;
     }
 
