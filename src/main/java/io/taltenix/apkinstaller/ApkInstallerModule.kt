@@ -61,7 +61,7 @@ class ApkInstallerModule : expo.modules.kotlin.modules.Module() {
      * other session id.
      */
     @Volatile
-    private var sessionId: Int = -1
+    private var sessionId: Int = SESSION_NONE
 
     /**
      * Kept so resumeInstall can reopen the confirmation screen after the user leaves it.
@@ -697,7 +697,7 @@ class ApkInstallerModule : expo.modules.kotlin.modules.Module() {
             // itself.
             connection.setRequestProperty("Accept-Encoding", "identity")
 
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpsURLConnection.HTTP_OK) {
                 throw InstallerException("ERR_DOWNLOAD", "Download failed (${connection.responseCode})")
             }
 
