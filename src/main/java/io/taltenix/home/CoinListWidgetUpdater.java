@@ -111,8 +111,8 @@ public final class CoinListWidgetUpdater {
                 widgetTextRenderer.setText(context, remoteViews, tickerIds[index], upperCase, 9.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
                 remoteViews.setContentDescription(itemId, catalogMarket.getName());
                 // Prices are keyed by base, but charts are keyed by symbol.
-                Double price = (Double) snapshot.getCoinPrices().get(catalogMarket.getBase());
-                double[] chart = (double[]) snapshot.getCharts().get(catalogMarket.getSymbol());
+                Double price = snapshot.getCoinPrices().get(catalogMarket.getBase());
+                double[] chart = snapshot.getCharts().get(catalogMarket.getSymbol());
                 if (chart != null && chart.length < 2) {
                     chart = null;
                 }

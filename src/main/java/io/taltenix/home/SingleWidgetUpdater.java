@@ -63,7 +63,7 @@ public final class SingleWidgetUpdater {
         remoteViews.setContentDescription(ViewIds.singlePickButton, config.getStrings().getPickTitle());
         remoteViews.setContentDescription(ViewIds.singleRefreshButton, config.getStrings().getRefresh());
         MarketDataRepository.MarketSnapshot snapshot = MarketDataRepository.INSTANCE.load(context);
-        MarketDataRepository.Price price = (MarketDataRepository.Price) snapshot.getPrices().get(selectMarket.getSymbol());
+        MarketDataRepository.Price price = snapshot.getPrices().get(selectMarket.getSymbol());
         if (price == null) {
             widgetTextRenderer.setText(context, remoteViews, ViewIds.singlePrice, "—", 26.0f, ColorRes.textPrimary, true, WidgetTextRenderer.TextDirection.FIRST_STRONG);
             // Visibility 4 hides the change but keeps its space in the layout.
@@ -75,7 +75,7 @@ public final class SingleWidgetUpdater {
         // The fetch time is appended only once a snapshot has been fetched, that is when fetchedAt
         // is above 0. Otherwise the subtitle is just the quote label.
         widgetTextRenderer.setText(context, remoteViews, ViewIds.singleSubtitle, snapshot.getFetchedAt() > 0 ? selectMarket.getQuoteLabel() + " · " + NumberFormatter.INSTANCE.formatTime(snapshot.getFetchedAt(), config.isPersian()) : selectMarket.getQuoteLabel(), 11.0f, ColorRes.textSecondary, false, WidgetTextRenderer.TextDirection.FIRST_STRONG);
-        double[] chart = (double[]) snapshot.getCharts().get(selectMarket.getSymbol());
+        double[] chart = snapshot.getCharts().get(selectMarket.getSymbol());
         // A chart with fewer than two points is treated as absent.
         if (!(chart != null && chart.length >= 2)) {
             chart = null;
