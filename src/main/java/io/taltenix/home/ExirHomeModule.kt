@@ -40,10 +40,10 @@ class ExirHomeModule : Module() {
         }
       }
 
-      Function("setShortcuts") { symbolByShortcutId: Map<String, String> ->
+      Function("setShortcuts") { labelByShortcutId: Map<String, String> ->
         val ctx = context
         val shortcuts = shortcutSpecs.mapNotNull { (id, path, iconRes) ->
-          val label = symbolByShortcutId[id]?.takeIf { it.isNotBlank() && it.length <= 25 }
+          val label = labelByShortcutId[id]?.takeIf { it.isNotBlank() && it.length <= 25 }
           label?.let {
             ShortcutInfoCompat.Builder(ctx, id)
               .setShortLabel(it)
